@@ -1103,6 +1103,7 @@ public class WcfClientLibStorage extends OfflineManager
         	AddHeaders(urlConn);
     		// Declares a zero-length body so the PUT is sent without chunked streaming.
     		urlConn.setFixedLengthStreamingMode(0); // post data length = 0
+    		urlConn.setDoOutput(true);
     		urlConn.setDoInput(true);
     		urlConn.connect();
 
@@ -1248,7 +1249,6 @@ public class WcfClientLibStorage extends OfflineManager
             HttpURLConnection urlConn = getHttpConnection(url2);
             urlConn.setRequestMethod("GET");
             AddHeaders(urlConn);
-            urlConn.setFixedLengthStreamingMode(0); // post data length = 0
             urlConn.setDoInput(true);
             urlConn.connect();
 
@@ -1373,6 +1373,7 @@ public class WcfClientLibStorage extends OfflineManager
             urlConn.setRequestMethod("DELETE");
             AddHeaders(urlConn);
             urlConn.setFixedLengthStreamingMode(0); // post data length = 0
+            urlConn.setDoOutput(true);
             urlConn.setDoInput(true);
             urlConn.connect();
 
@@ -1426,6 +1427,7 @@ public class WcfClientLibStorage extends OfflineManager
             urlConn.setRequestMethod("DELETE");
             AddHeaders(urlConn);
             urlConn.setFixedLengthStreamingMode(0); // post data length = 0
+            urlConn.setDoOutput(true);
             urlConn.setDoInput(true);
             urlConn.connect();
 
@@ -1486,6 +1488,7 @@ public class WcfClientLibStorage extends OfflineManager
             if (copyOnly)
                     urlConn.addRequestProperty("x-glad-copyonly", "true");
             urlConn.setFixedLengthStreamingMode(0); // post data length = 0
+            urlConn.setDoOutput(true);
             urlConn.setDoInput(true);
             urlConn.connect();
 
@@ -1545,6 +1548,7 @@ public class WcfClientLibStorage extends OfflineManager
             if (copyOnly)
                 urlConn.addRequestProperty("x-glad-copyonly", "true");
             urlConn.setFixedLengthStreamingMode(0); // post data length = 0
+            urlConn.setDoOutput(true);
             urlConn.setDoInput(true);
             urlConn.connect();
 
@@ -1913,6 +1917,7 @@ public class WcfClientLibStorage extends OfflineManager
             String nameVala = URLEncoder.encode(NewName, "UTF-8");
             urlConn.addRequestProperty("x-glad-newname", nameVala);
             urlConn.setFixedLengthStreamingMode(0); // post data length = 0
+            urlConn.setDoOutput(true);
             urlConn.setDoInput(true);
             urlConn.connect();
 

@@ -602,8 +602,8 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> {
             vMoreOptions.setVisibility(View.INVISIBLE);
         }
         else if (FULL_PATH_VIEWS_SET.contains(currentDir)) {
-            String parent = GladFileMgr.getParentFolder(node.cloudFullPath);
-            vSearchPath.setText(TextUtils.isEmpty(parent) ? "/" : parent);
+            String parentFolder = GladFileMgr.getParentFolder(node.cloudFullPath);
+            vSearchPath.setText(TextUtils.isEmpty(parentFolder) ? "/" : parentFolder);
             vSearchPath.setVisibility(View.VISIBLE);
         } else {
             vSearchPath.setText("");

@@ -1,0 +1,33 @@
+package com.dalrenex.triofox;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs a Callable on a background thread and hands its result to a callback on the main thread.
+ */
+public class TaskRunner {
+
+    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public interface Callback<R> {
+        void onComplete(R result);
+    }
+
+    public <R> void executeAsync(Callable<R> callable, Callback<R> callback) {
+        executor.execute(() -> {
+            try {
+                final R result = callable.call();
+                handler.post(() -> callback.onComplete(result));
+            } catch (Exception e) {
+                Log.e("GladProvider", "TaskRunner, executeAsync: " + e.getMessage());
+            }
+        });
+    }
+}
