@@ -569,6 +569,12 @@ public class StubServer {
                 String n = norm(r.x("Name"));
                 if (n.isEmpty() || n.contains("/") || store.file(n).isFile())
                     return m("AddStorageResult", fail("INVALID_NAME"));
+                // the folder lives on the host named in the descriptor: one of this user's devices
+                String v = r.x("Value");
+                int hi = v.indexOf("<HostId>"), he = v.indexOf("</HostId>");
+                Map<String, Object> hd = hi < 0 || he < hi ? null : devices.get(v.substring(hi + 8, he));
+                if (hd == null || !u.guid.equals(hd.get("UserId")))
+                    return m("AddStorageResult", fail("HOST_NOT_FOUND"));
                 storages.put(n, r.x("Value"));
                 createDir(u, n);
                 return m("AddStorageResult", ok());
@@ -1157,7 +1163,8 @@ public class StubServer {
         Share s = shareOf(p, false);
         String uid = s == null ? "" : s.uid;
         return m("Success", true, "Reason", "", "Guid", uid, "PublicUriEnabled", true, "HasPublicUri", s != null && s.pub,
-                "PublicUri", s != null && s.pub ? base(r) + "/portal/publiclink.aspx?s=" + uid : null,
+                // the link is named even while off: the app reads a toggle answer without one as a failure
+                "PublicUri", s != null ? base(r) + "/portal/publiclink.aspx?s=" + uid : null,
                 "ShareObject", m("ShareUid", uid, "PathLocation", p), "ACLList", s == null ? new ArrayList<>() : s.acls);
     }
 

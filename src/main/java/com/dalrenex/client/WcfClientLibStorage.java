@@ -3087,7 +3087,7 @@ public class WcfClientLibStorage extends OfflineManager
 
     /**
      * Changes the user's email. It follows the same Access Denied rule as ChangeUserName.
-     * Otherwise the new email replaces the user name in settings, in shared preferences and in the
+     * On success the new email replaces the user name in settings, in shared preferences and in the
      * application object.
      */
     public Result jsonChangeEmail(String userId, String newEmail)
@@ -3136,7 +3136,7 @@ public class WcfClientLibStorage extends OfflineManager
                 {
                     produceResult.setReason("Your current Server version doesn't support this functionality");
                 }
-                else
+                else if (produceResult.isSuccess())
                 {
                     // overwrite user name in settings
                     GladSettings ldb = new GladSettings();

@@ -134,13 +134,15 @@ public class DirListFragment extends BasicFragment implements DirArrayAdapter.Di
     }
 
     /**
-     * The dirfrag_* items come from R.menu.settings_main; the folder page sets what they show.
+     * The dirfrag_* items come from R.menu.settings_main; the folder page shows them.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem cancel = menu.findItem(R.id.dirfrag_cancel_intent);
-        if (cancel != null)
-            cancel.setVisible(MainActivity.mThisActivity.mUploadAction || !MainActivity.mSelectedFiles.isEmpty());
+        showItem(menu, R.id.dirfrag_refresh, true);
+        showItem(menu, R.id.dirfrag_change_view, true);
+        showItem(menu, R.id.dirfrag_show_deleted, true);
+        showItem(menu, R.id.dirfrag_cancel_intent,
+                MainActivity.mThisActivity.mUploadAction || !MainActivity.mSelectedFiles.isEmpty());
         MenuItem showDeleted = menu.findItem(R.id.dirfrag_show_deleted);
         if (showDeleted != null)
             showDeleted.setTitle(MainActivity.ShowDeletedMode == 0 ? R.string.dirlist_hide_deleted : R.string.dirlist_show_deleted);

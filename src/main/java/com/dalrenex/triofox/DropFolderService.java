@@ -97,6 +97,13 @@ public class DropFolderService extends Service {
         tm.InitializeSchema();
         tm.Close();
 
+        // The poll and command threads both read LocalHostId; it is made here, before they start,
+        // so they cannot each store an id of their own.
+        GladSettings hs = new GladSettings();
+        if (hs.GetSetting("LocalHostId") == null)
+            hs.SetSettings("LocalHostId", UUID.randomUUID().toString());
+        hs.Close();
+
         mTaskThread = new Thread(() -> {
 
             LoadLocalFolders();
@@ -728,10 +735,13 @@ public class DropFolderService extends Service {
         ArrayList<LocalFolder> tmpLocalFolders = m_LocalFolders;
         if (tmpLocalFolders == null || tmpLocalFolders.size() == 0)
             return;
+        // This runs on the main looper, where network calls are refused: the scan gets a thread.
+        new Thread(() -> {
         for (int i = 0; i < tmpLocalFolders.size(); i++) {
             LocalFolder lf = tmpLocalFolders.get(i);
             lf.ScanForCloudChanges();
         }
+        }).start();
     }
 
     private LocalFolder FindLoalFolder(String path) {

@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements
             String username = prefs.getString("username", "");
             String customurl = prefs.getString("customurl", "");
 
-            if (!TextUtils.isEmpty(username)) {
+            if (!TextUtils.isEmpty(username) || QRUsername != null) {
 
                 if (mUserEmail == null) {
                     usernameEditText.setText(username);
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
 
-            if (!TextUtils.isEmpty(customurl)) {
+            if (!TextUtils.isEmpty(customurl) || QRAccesspoint != null) {
                 if (mAccessPoint == null) {
                     accessPointEditText.setText(customurl);
                     accesspoint = customurl;
@@ -2099,7 +2099,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         int pos = mCurrentShareUri.lastIndexOf("_***");
         Result result = AsyncShareFileFolder.JsonShareFileFolder(pos == -1 ? mCurrentShareUri : mCurrentShareUri.substring(0, pos),
-                mShareEmails, mCurrentShareIsFolder, "" + mShareSize, mShareNotes, mCreateGuestUser, perm, advancedPermissions, passwordprotected, blockpublicaccess, lPassword, allowdl, notify, onetime, inherit);
+                mShareEmails, mCurrentShareIsFolder, "" + mShareSize, mShareNotes, mCreateGuestUser, perm, advancedPermissions, blockpublicaccess, passwordprotected, lPassword, allowdl, notify, onetime, inherit);
         if (result == null) {
             showAlert(getString(R.string.share_failed_share));
             return;
@@ -3738,7 +3738,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         AttachAsyncTask addHostTask = new AttachAsyncTask(mThisActivity.getMainAppcalition().getClient(), true);
-                        addHostTask.execute(name, fullPath, mUserData);
+                        addHostTask.execute(name, fullPath, new TaskManager(mThisActivity).GetLocalHostId());
                     }
                 }
             }

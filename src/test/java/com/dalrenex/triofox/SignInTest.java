@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -61,5 +64,18 @@ public class SignInTest {
         a.findViewById(R.id.Btn_Continue).performClick();
         assertEquals(a.getString(R.string.missing_username), AppHarness.lastToast());
         assertFalse(AppHarness.shown(a, R.id.loginBtn));
+    }
+
+    @Test
+    public void forgotPasswordOpensTheServersPage() {
+        MainActivity a = AppHarness.launch();
+        AppHarness.type(a, R.id.loginAccessPoint, server.url());
+        AppHarness.type(a, R.id.loginUser, AppHarness.EMAIL);
+        a.findViewById(R.id.Btn_Continue).performClick();
+        AppHarness.waitUntil("the password step", () -> AppHarness.shown(a, R.id.linkForgotPassword));
+        a.findViewById(R.id.linkForgotPassword).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(server.url() + "/portal/ForgotPassword.aspx", i.getDataString());
     }
 }
