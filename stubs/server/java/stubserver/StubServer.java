@@ -120,6 +120,7 @@ public class StubServer {
     private final Map<String, String> writers = new HashMap<>(); // path or path@@N -> who wrote it
     private final List<Change> changes = new ArrayList<>();
     private String ssoLink, nodeCommand;
+    private boolean olderShares;
     private int commands;
     private HttpServer http;
     private ExecutorService pool;
@@ -159,6 +160,12 @@ public class StubServer {
             if (u != null)
                 record(u, "wipe", (String) d.get("InstanceId"), null);
         }
+    }
+
+    /** Acts as an older server: the share calls under "shares/" and "filerequests/" answer 404. */
+    public synchronized StubServer setOlderShares() {
+        olderShares = true;
+        return this;
     }
 
     public synchronized void expireTokens() {
@@ -432,6 +439,8 @@ public class StubServer {
 
     private Reply namespace(Req r, String op) throws Exception {
         String lo = op.toLowerCase(Locale.ROOT);
+        if (olderShares && (lo.startsWith("shares") || lo.startsWith("filerequests")))
+            return status(404);
         switch (lo) {
             case "helloworld":
                 return json(ok());

@@ -301,6 +301,8 @@ public class GladSettings {
 	    	
 	    	FileUtils.recurDelFolder(configPath);
 	    	FileUtils.recurDelFolder(filesPath);
+	    	// the deleted databases get their tables again when next opened
+	    	mTableCreated.clear();
 	    	
 	    	OfflineManager.clearEverything();
     	}

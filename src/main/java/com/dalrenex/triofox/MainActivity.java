@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements
             String passSaved = gs.GetSetting("PassSaved");
             gs.Close();
             String lAesDecryptPassword = Common.AesDecrypt(lPassword);
-            if (passSaved.equals("true")) {
+            if ("true".equals(passSaved)) {
 
                 dialog = new DialogLoading.Builder(mThisActivity)
                         .setTitle(mThisActivity.getString(R.string.token_expired))
