@@ -823,6 +823,12 @@ public class StubServer {
             if (!text.isEmpty())
                 for (String q : store.search("", text, new ArrayList<>()))
                     items.add(aliased(q));
+        } else if (p.startsWith(SEARCH + "/")) { // a folder reached from the search results
+            String q = path(u, p.substring(SEARCH.length() + 1));
+            if (!store.file(q).isDirectory())
+                return fail("NOT_FOUND");
+            for (String c : Store.names(store.file(q)))
+                items.add(aliased(Store.join(q, c)));
         } else if (p.equals(RECENT)) {
             Set<String> seen = new LinkedHashSet<>();
             for (int i = changes.size() - 1; i >= 0 && seen.size() < 50; i--)

@@ -293,6 +293,9 @@ public class DirListFragment extends BasicFragment implements DirArrayAdapter.Di
             return;
         }
         String path = currentDir.isEmpty() ? node.Key : currentDir + "/" + node.Key;
+        // Under the search folder the item's own path follows the marker (GladFileMgr.GFMGetFileNode).
+        if (currentDir.startsWith(Common.SEARCH_STRING) && node.HasAliasLocation)
+            path = Common.SEARCH_STRING + node.cloudFullPath;
         if (node.IsFolder) {
             callbackMain.setCurrentDir(path);
         } else {
