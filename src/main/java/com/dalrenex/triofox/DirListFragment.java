@@ -122,7 +122,9 @@ public class DirListFragment extends BasicFragment implements DirArrayAdapter.Di
         updateFabButtons();
         updateDisconnectRow();
         setListShown(false);
-        new DirAsyncTask(false).execute(this);
+        // Synced: after a rename or delete, MainActivity.Reset re-creates this page and
+        // refreshCurrentFragment reaches only the page it replaced.
+        new DirAsyncTask(true).execute(this);
         return v;
     }
 
@@ -396,9 +398,11 @@ public class DirListFragment extends BasicFragment implements DirArrayAdapter.Di
         if (isDeleted(node)) {
             menu.add(R.string.restore);
             popupMenu.setOnMenuItemClickListener(item -> {
-                // restoreDeletedFile finds the versions folder under cutFromFolder.
+                // restoreDeletedFile finds the versions folder under cutFromFolder; a cut waiting to be pasted keeps its folder.
+                String cutFolder = MainActivity.cutFromFolder;
                 MainActivity.cutFromFolder = currentDir;
                 MainActivity.mThisActivity.restoreDeletedFile(node);
+                MainActivity.cutFromFolder = cutFolder;
                 return true;
             });
             popupMenu.show();
