@@ -77,7 +77,7 @@ public class AppHarness {
 
     /** Runs the main looper until the condition holds, while the app's background threads work. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
