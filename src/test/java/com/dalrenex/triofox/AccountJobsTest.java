@@ -55,10 +55,6 @@ public class AccountJobsTest {
     public void startServer() throws Exception {
         data = AppHarness.dataDir();
         server = AppHarness.server(data).start(0);
-        GladSettings.mTableCreated.clear(); // each test has a new data folder, as a fresh install would
-        Field vmf = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        vmf.setAccessible(true);
-        vmf.set(null, null); // the library keeps the first Application it saw; a device has one per process
     }
 
     @After
@@ -102,7 +98,7 @@ public class AccountJobsTest {
         click(s, R.id.account_email_edit_edit_ic);
         AppHarness.waitUntil("the refusal", () -> "INVALID_EMAIL".equals(AppHarness.lastToast()));
         assertEquals(AppHarness.EMAIL, text(s, R.id.account_email));
-        assertEquals(AppHarness.EMAIL, setting("UserName"));
+        assertEquals(AppHarness.EMAIL, AppHarness.setting("UserName"));
 
         click(s, R.id.account_email_edit_ic);
         setText(s, R.id.account_email_edit, "bea@example.com");
@@ -137,7 +133,7 @@ public class AccountJobsTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil("the change", () -> !d.isShowing());
         assertEquals(s.getString(R.string.password_changed), AppHarness.lastToast());
-        assertTrue(AsyncDir.getClient().ValidateUserPassword(setting("UserGuid"), "n3w-pass").isSuccess());
+        assertTrue(AsyncDir.getClient().ValidateUserPassword(AppHarness.setting("UserGuid"), "n3w-pass").isSuccess());
     }
 
     @Test
@@ -147,7 +143,7 @@ public class AccountJobsTest {
         for (int i = 0; i < sp.getCount(); i++)
             if (sp.getItemAtPosition(i) == ThemeColor.BLUE) sp.setSelection(i);
         AppHarness.waitUntil("the restart", a::isFinishing);
-        assertEquals("blue", setting(GladSettings.USER_THEME));
+        assertEquals("blue", AppHarness.setting(GladSettings.USER_THEME));
         MainActivity b = AppHarness.launch(shadowOf(a).getNextStartedActivity()).get();
         assertEquals(R.style.BlueTheme, b.getThemeResId());
         Spinner again = openAccount(b).getView().findViewById(R.id.theme_spinner);
@@ -164,8 +160,8 @@ public class AccountJobsTest {
         pin("9999");
         assertEquals(s.getString(R.string.pin_failed_check), dialogText(R.id.login_pin_code_msg));
         pin("1234");
-        assertEquals("true", setting("Pin"));
-        assertEquals("1234", Common.AesDecrypt(setting("PinCode")));
+        assertEquals("true", AppHarness.setting("Pin"));
+        assertEquals("1234", Common.AesDecrypt(AppHarness.setting("PinCode")));
         assertTrue(pinSwitch.isChecked());
 
         click(s, R.id.account_pin_reset);
@@ -173,12 +169,12 @@ public class AccountJobsTest {
         pin("5678");
         pin("5678");
         assertEquals(s.getString(R.string.pin_code_reset_done), AppHarness.lastToast());
-        assertEquals("5678", Common.AesDecrypt(setting("PinCode")));
+        assertEquals("5678", Common.AesDecrypt(AppHarness.setting("PinCode")));
 
         pinSwitch.performClick();
         pin("5678");
-        assertEquals("false", setting("Pin"));
-        assertNull(setting("PinCode"));
+        assertEquals("false", AppHarness.setting("Pin"));
+        assertNull(AppHarness.setting("PinCode"));
         assertFalse(pinSwitch.isChecked());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
@@ -199,9 +195,9 @@ public class AccountJobsTest {
         fp.performClick();
         AppHarness.waitUntil("the biometric prompt", () -> s.getChildFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
         promptSucceeds(a);
-        assertEquals("true", setting("Fingerprint"));
-        assertEquals("false", setting("Pin"));
-        assertNull(setting("PinCode"));
+        assertEquals("true", AppHarness.setting("Fingerprint"));
+        assertEquals("false", AppHarness.setting("Pin"));
+        assertNull(AppHarness.setting("PinCode"));
         assertTrue(fp.isChecked());
         assertFalse(((CompoundButton) s.getView().findViewById(R.id.account_pin_code_switch)).isChecked());
 
@@ -209,7 +205,7 @@ public class AccountJobsTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) d.findViewById(R.id.loginPassword)).setText(AppHarness.PASSWORD);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHarness.waitUntil("fingerprint off", () -> "false".equals(setting("Fingerprint")));
+        AppHarness.waitUntil("fingerprint off", () -> "false".equals(AppHarness.setting("Fingerprint")));
         assertFalse(d.isShowing());
         assertFalse(fp.isChecked());
     }
@@ -291,13 +287,6 @@ public class AccountJobsTest {
     private static void pin(String code) {
         ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.login_pin_code_txt)).setText(code);
         AppHarness.waitUntil("the PIN step", () -> true);
-    }
-
-    private static String setting(String name) {
-        GladSettings gs = new GladSettings();
-        String v = gs.GetSetting(name);
-        gs.Close();
-        return v;
     }
 
     /** Hands the app's prompt callback a recognised fingerprint, as the system prompt would. */

@@ -2,12 +2,10 @@ package com.dalrenex.triofox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,31 +15,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -57,11 +43,6 @@ public class BrowseJobsTest {
     public void startServer() throws Exception {
         data = AppHarness.dataDir();
         server = AppHarness.server(data).addUser("bob@example.com", "pw-bob", "Bob", "Fox").start(0);
-        GladSettings.mTableCreated.clear();
-        // one Application per test here, while lifecycle keeps the first one's view-model factory
-        Field f = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @After
@@ -77,9 +58,9 @@ public class BrowseJobsTest {
         assertEquals("[Documents, report.txt]", names(a, "").toString());
         click(a, "", "Documents");
         assertEquals("[notes.txt, photo.png, plan.txt]", names(a, "Documents").toString());
-        ListView l = page(a, "Documents").mList;
+        ListView l = AppHarness.folderPage(a, "Documents").mList;
         AppHarness.waitUntil("the thumbnail", () -> {
-            layout(l);
+            AppHarness.layout(l);
             Drawable d = ((ImageView) l.getChildAt(1).findViewById(R.id.thumbIcon)).getDrawable();
             return d instanceof BitmapDrawable && d.getIntrinsicWidth() > d.getIntrinsicHeight();
         });
@@ -96,8 +77,7 @@ public class BrowseJobsTest {
         click(a, "", "Documents");
         names(a, "Documents");
         a.onBackPressed();
-        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        AppHarness.noNetwork(a);
         click(a, "", "Documents");
         assertEquals("[notes.txt, plan.txt]", names(a, "Documents").toString());
         assertTrue(AppHarness.shown(a, R.id.dirlist_disconnected));
@@ -105,21 +85,21 @@ public class BrowseJobsTest {
         click(a, "", "Archive");
         assertEquals("[]", names(a, "Archive").toString());
         assertEquals(a.getString(R.string.no_network), AppHarness.lastToast());
-        assertEquals(a.getString(R.string.please_try_again), page(a, "Archive").mEmptyText.getText().toString());
+        assertEquals(a.getString(R.string.please_try_again), AppHarness.folderPage(a, "Archive").mEmptyText.getText().toString());
     }
 
     /** J16: the drawer's virtual folders, "Recent" and "Shared with me", then "My files" again. */
     @Test
     public void recentAndSharedWithMe() throws Exception {
-        String bob = login("bob@example.com", "pw-bob");
-        call(bob, "PUT", "/storage/proxiedupload.up", "Team/minutes.txt", "minutes");
-        call(bob, "POST", "/namespace/n.svc/jsonshare", null, "<JsonShareFileFolder><Path>Team</Path><EmailAccts>" + AppHarness.EMAIL + "</EmailAccts></JsonShareFileFolder>");
+        String bob = AppHarness.otherSessionToken(server, "bob@example.com", "pw-bob");
+        AppHarness.serverCall(server, bob, "PUT", "/storage/proxiedupload.up", "Team/minutes.txt", "minutes");
+        AppHarness.serverCall(server, bob, "POST", "/namespace/n.svc/jsonshare", null, "<JsonShareFileFolder><Path>Team</Path><EmailAccts>" + AppHarness.EMAIL + "</EmailAccts></JsonShareFileFolder>");
         MainActivity a = AppHarness.signIn(server);
         names(a, "");
         a.findViewById(R.id.recent).performClick();
         assertEquals("[minutes.txt]", names(a, "ACBCC443-8F37-42EE-B2F2-7B9F222E4602").toString());
         click(a, "ACBCC443-8F37-42EE-B2F2-7B9F222E4602", "minutes.txt");
-        assertEquals("/Team/minutes.txt", waitFor(a, FileFragment.class).mFile);
+        assertEquals("/Team/minutes.txt", AppHarness.waitForFragment(a, FileFragment.class).mFile);
         a.findViewById(R.id.myshares).performClick();
         String shared = "69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8";
         assertEquals("[Team]", names(a, shared).toString());
@@ -141,13 +121,13 @@ public class BrowseJobsTest {
         AppHarness.type(a, R.id.editSearchText, "NOTE");
         a.findViewById(R.id.btn_search).performClick();
         String global = a.getString(R.string.global_search);
-        AppHarness.waitUntil("the search", () -> page(a, "Documents").listAdapter.getCount() == 2);
+        AppHarness.waitUntil("the search", () -> AppHarness.folderPage(a, "Documents").listAdapter.getCount() == 2);
         assertEquals("[" + global + ", notes.txt]", names(a, "Documents").toString());
         click(a, "Documents", global);
         String search = "4A1ADDAD-93CF-4F43-A7F3-D1036A522665";
         assertEquals("[notes.txt, old-notes.txt]", names(a, search).toString());
         click(a, search, "notes.txt");
-        assertEquals("/Documents/notes.txt", waitFor(a, FileFragment.class).mFile);
+        assertEquals("/Documents/notes.txt", AppHarness.waitForFragment(a, FileFragment.class).mFile);
         a.onBackPressed();
         assertEquals("[notes.txt, plan.txt]", names(a, search + "/Documents").toString());
     }
@@ -159,7 +139,7 @@ public class BrowseJobsTest {
         MainActivity a = AppHarness.signIn(server);
         click(a, "", "Documents");
         assertEquals("[notes.txt, plan.txt]", names(a, "Documents").toString());
-        DirListFragment f = page(a, "Documents");
+        DirListFragment f = AppHarness.folderPage(a, "Documents");
         assertEquals(View.GONE, row(f, 0).findViewById(R.id.thumbIcon).getVisibility());
         menu(a, R.id.dirfrag_change_view);
         assertEquals(View.VISIBLE, row(f, 0).findViewById(R.id.thumbIcon).getVisibility());
@@ -203,7 +183,7 @@ public class BrowseJobsTest {
         String[] labels = a.getResources().getStringArray(R.array.dirlist_sort_modes);
         for (String e : expected) {
             assertEquals(e, names(a, "Sorted").toString());
-            TextView sort = page(a, "Sorted").getView().findViewById(R.id.dirlist_sort);
+            TextView sort = AppHarness.folderPage(a, "Sorted").getView().findViewById(R.id.dirlist_sort);
             assertEquals(labels[MainActivity.sortMode.ordinal()], sort.getText().toString());
             sort.performClick();
         }
@@ -220,19 +200,19 @@ public class BrowseJobsTest {
         MainActivity a = AppHarness.signIn(server);
         click(a, "", "Documents");
         click(a, "Documents", "long.txt");
-        FileFragment ff = waitFor(a, FileFragment.class);
+        FileFragment ff = AppHarness.waitForFragment(a, FileFragment.class);
         RecyclerView pages = ff.getView().findViewById(R.id.previewRecyclerView);
         AppHarness.waitUntil("three pages", () -> pages.getAdapter().getItemCount() == 3);
         assertTrue(((PageItemRVAdapter) pages.getAdapter()).getPreloadItems(2).get(0).toString().contains("/storage/view.dn?m=1&"));
         assertTrue(((PageItemRVAdapter) pages.getAdapter()).getPreloadItems(2).get(0).toString().contains("&p=2&f=%2FDocuments%2Flong.txt"));
         waitForPicture(pages, true);
 
-        ViewPager2 files = waitFor(a, FileFragments.class).getView().findViewById(R.id.file_fragments_viewpager);
+        ViewPager2 files = AppHarness.waitForFragment(a, FileFragments.class).getView().findViewById(R.id.file_fragments_viewpager);
         assertEquals(4, files.getAdapter().getItemCount());
         assertEquals(0, files.getCurrentItem());
         files.setCurrentItem(2, false);
-        AppHarness.waitUntil("the picture's page", () -> waitFor(a, FileFragment.class) != ff);
-        RecyclerView photo = waitFor(a, FileFragment.class).getView().findViewById(R.id.previewRecyclerView);
+        AppHarness.waitUntil("the picture's page", () -> AppHarness.waitForFragment(a, FileFragment.class) != ff);
+        RecyclerView photo = AppHarness.waitForFragment(a, FileFragment.class).getView().findViewById(R.id.previewRecyclerView);
         AppHarness.waitUntil("one page", () -> photo.getAdapter().getItemCount() == 1);
         assertTrue(((PageItemRVAdapter) photo.getAdapter()).getPreloadItems(0).get(0).toString().contains("/storage/thumb.dn?n=1&w="));
         waitForPicture(photo, false);
@@ -265,29 +245,6 @@ public class BrowseJobsTest {
         f.setLastModified(time);
     }
 
-    /** Another session at the server (another device or user), as the server's own API takes it. */
-    private String login(String email, String password) throws Exception {
-        String r = call(null, "POST", "/namespace/n.svc/jsonlogin", null,
-                "<JsonLogin><username>" + email + "</username><password>" + password + "</password></JsonLogin>");
-        return new JSONObject(r).getJSONObject("JsonLoginResult").getString("Cookie");
-    }
-
-    private String call(String token, String method, String path, String alt, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        if (token != null)
-            c.setRequestProperty("x-glad-token", token);
-        if (alt != null)
-            c.setRequestProperty("x-glad-altpath", URLEncoder.encode(alt, "UTF-8"));
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
-    }
-
     /** The action bar's menu as the user opens it, then one of its items. */
     private static void menu(MainActivity a, int id) {
         Menu m = new MenuBuilder(a);
@@ -304,10 +261,10 @@ public class BrowseJobsTest {
 
     private static List<String> names(MainActivity a, String dir) {
         AppHarness.waitUntil("the listing of '" + dir + "'", () -> {
-            DirListFragment f = page(a, dir);
+            DirListFragment f = AppHarness.folderPage(a, dir);
             return f != null && f.mListContainer.getVisibility() == View.VISIBLE;
         });
-        DirListFragment f = page(a, dir);
+        DirListFragment f = AppHarness.folderPage(a, dir);
         List<String> l = new ArrayList<>();
         for (int i = 0; i < f.listAdapter.getCount(); i++)
             l.add(f.listAdapter.getItem(i).Key);
@@ -317,41 +274,8 @@ public class BrowseJobsTest {
     private static void click(MainActivity a, String dir, String name) {
         int i = names(a, dir).indexOf(name);
         assertTrue("no row " + name, i >= 0);
-        ListView l = page(a, dir).mList;
-        layout(l);
+        ListView l = AppHarness.folderPage(a, dir).mList;
+        AppHarness.layout(l);
         l.performItemClick(l.getChildAt(i), i, i);
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1000, 2000);
-    }
-
-    private static DirListFragment page(MainActivity a, String dir) {
-        for (DirListFragment f : all(a.getSupportFragmentManager(), DirListFragment.class, new ArrayList<>()))
-            if (dir.equals(f.getCurrentDir()) && f.getView() != null)
-                return f;
-        return null;
-    }
-
-    private static <T extends Fragment> T waitFor(MainActivity a, Class<T> c) {
-        AppHarness.waitUntil(c.getSimpleName(), () -> {
-            List<T> l = all(a.getSupportFragmentManager(), c, new ArrayList<>());
-            return !l.isEmpty() && l.get(l.size() - 1).getView() != null;
-        });
-        List<T> l = all(a.getSupportFragmentManager(), c, new ArrayList<>());
-        return l.get(l.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> List<T> all(FragmentManager fm, Class<T> c, List<T> out) {
-        for (Fragment f : fm.getFragments()) {
-            if (!f.isAdded())
-                continue;
-            if (c.isInstance(f))
-                out.add((T) f);
-            all(f.getChildFragmentManager(), c, out);
-        }
-        return out;
     }
 }

@@ -11,29 +11,22 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,18 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import com.scanlibrary.ScanActivity;
 
@@ -71,10 +57,6 @@ public class FileChangeJobsTest {
     public void startServer() throws Exception {
         data = AppHarness.dataDir();
         server = AppHarness.server(data).start(0);
-        GladSettings.mTableCreated.clear(); // each test has a new data folder, as a fresh install would
-        Field roots = FileProvider.class.getDeclaredField("sCache"); // the FileProvider keeps the last test's folders
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -86,10 +68,8 @@ public class FileChangeJobsTest {
     @Test
     @SuppressWarnings("deprecation")
     public void uploadAPickedFileIntoTheOpenFolder() throws Exception {
-        // Robolectric never creates the service MainActivity binds to: it is created here as the system does.
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<DropFolderService> service = Robolectric.buildService(DropFolderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DropFolderService.class), service.get().onBind(null));
+        ServiceController<DropFolderService> service = AppHarness.bindableService();
         MainActivity a = AppHarness.signIn(server);
         service.create();
         try {
@@ -97,15 +77,14 @@ public class FileChangeJobsTest {
             ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
             shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked(a, "minutes.txt", "met at ten")));
-            row(a, "Documents", "minutes.txt");
+            AppHarness.waitForRow(a, "Documents", "minutes.txt");
             assertEquals("met at ten", onServer("Documents/minutes.txt"));
             Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
             assertEquals(a.getString(R.string.file_synced_up), n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("minutes.txt", n.extras.getString(Notification.EXTRA_TEXT));
             assertFalse(new File(GladSettings.GetUploadCacheRoot(), "minutes.txt").exists()); // the picked copy
         } finally {
-            DropFolderService s = service.get();
-            for (Thread t : new Thread[]{s.mTaskThread, s.mScanThread, s.mPollThread, s.mCmdThread})
+            for (Thread t : AppHarness.serviceThreads(service.get()))
                 t.stop(); // they end with the process on a device; here they would outlive the test
         }
     }
@@ -129,9 +108,8 @@ public class FileChangeJobsTest {
     /** J29: a file another device holds locked is refused (409) and stays as it was. */
     @Test
     public void uploadOverAFileLockedElsewhereIsRefused() throws Exception {
-        String token = new JSONObject(call(null, "jsonlogin", "<JsonLogin><username>" + AppHarness.EMAIL
-                + "</username><password>" + AppHarness.PASSWORD + "</password></JsonLogin>")).getJSONObject("JsonLoginResult").getString("Cookie");
-        call(token, "jsonlockfileex", "<JsonDistributedLockFileEx><Path>Documents/notes.txt</Path><HostId>laptop</HostId><HostName>Laptop</HostName></JsonDistributedLockFileEx>");
+        String token = AppHarness.otherSessionToken(server, AppHarness.EMAIL, AppHarness.PASSWORD);
+        AppHarness.serverCall(server, token, "POST", "/namespace/n.svc/jsonlockfileex", null, "<JsonDistributedLockFileEx><Path>Documents/notes.txt</Path><HostId>laptop</HostId><HostName>Laptop</HostName></JsonDistributedLockFileEx>");
         MainActivity a = AppHarness.signIn(server);
         open(a, "Documents").mFabUpload.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
@@ -179,8 +157,7 @@ public class FileChangeJobsTest {
     public void uploadWhileOfflineQueuesASyncTask() throws Exception {
         MainActivity a = AppHarness.signIn(server);
         DirListFragment docs = open(a, "Documents");
-        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        AppHarness.noNetwork(a);
         docs.mFabUpload.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked(a, "later.txt", "sent later")));
@@ -250,11 +227,11 @@ public class FileChangeJobsTest {
     public void renameAFileFromTheFolderPage() {
         MainActivity a = AppHarness.signIn(server);
         open(a, "Documents");
-        popup(a, "Documents", "notes.txt", R.string.rename);
+        AppHarness.rowPopup(a, "Documents", "notes.txt", R.string.rename);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.editNewFileName)).setText("minutes.txt");
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
-        row(a, "Documents", "minutes.txt");
+        AppHarness.waitForRow(a, "Documents", "minutes.txt");
         assertEquals("notes", onServer("Documents/minutes.txt"));
         assertEquals(null, onServer("Documents/notes.txt"));
     }
@@ -263,7 +240,7 @@ public class FileChangeJobsTest {
     @Test
     public void renameToAnEmptyNameIsRefused() {
         MainActivity a = AppHarness.signIn(server);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_rename);
+        AppHarness.fileMenu(openFile(a, "Documents", "notes.txt"), R.id.menu_rename, true);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.editNewFileName)).setText("");
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -276,34 +253,34 @@ public class FileChangeJobsTest {
     @Test
     public void deleteAFileFromItsPage() {
         MainActivity a = AppHarness.signIn(server);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_delete);
-        yes();
+        AppHarness.fileMenu(openFile(a, "Documents", "notes.txt"), R.id.menu_delete, true);
+        AppHarness.confirmDialog();
         AppHarness.waitUntil("the deletion", () -> onServer("Documents/notes.txt") == null);
-        AppHarness.waitUntil("the folder page", () -> page(a, "Documents") != null && a.GetCurrentDir().equals("Documents"));
-        row(a, "Documents", "plan.txt");
-        assertFalse(has(page(a, "Documents"), "notes.txt"));
+        AppHarness.waitUntil("the folder page", () -> AppHarness.folderPage(a, "Documents") != null && a.GetCurrentDir().equals("Documents"));
+        AppHarness.waitForRow(a, "Documents", "plan.txt");
+        assertFalse(has(AppHarness.folderPage(a, "Documents"), "notes.txt"));
     }
 
     /** J32: a folder from the folder page's popup. */
     @Test
     public void deleteAFolder() {
         MainActivity a = AppHarness.signIn(server);
-        popup(a, "", "Documents", R.string.delete);
-        yes();
+        AppHarness.rowPopup(a, "", "Documents", R.string.delete);
+        AppHarness.confirmDialog();
         AppHarness.waitUntil("the deletion", () -> !new File(data, "files/Documents").exists());
-        AppHarness.waitUntil("the list", () -> page(a, "") != null && !has(page(a, ""), "Documents"));
+        AppHarness.waitUntil("the list", () -> AppHarness.folderPage(a, "") != null && !has(AppHarness.folderPage(a, ""), "Documents"));
     }
 
     /** J32: long-press selects several items; the delete button removes them all. */
     @Test
     public void deleteSeveralItems() {
         MainActivity a = AppHarness.signIn(server);
-        DirListFragment root = page(a, "");
+        DirListFragment root = AppHarness.folderPage(a, "");
         longClick(a, "", "Documents");
         longClick(a, "", "report.txt");
         assertEquals(View.VISIBLE, root.mFabDelete.getVisibility());
         root.mFabDelete.performClick();
-        yes();
+        AppHarness.confirmDialog();
         AppHarness.waitUntil("the deletion", () -> !new File(data, "files/Documents").exists() && onServer("report.txt") == null);
         AppHarness.waitUntil("the list", () -> !has(root, "Documents") && !has(root, "report.txt"));
     }
@@ -312,15 +289,15 @@ public class FileChangeJobsTest {
     @Test
     public void cutAndPasteAFile() {
         MainActivity a = AppHarness.signIn(server);
-        popup(a, "", "report.txt", R.string.cut);
+        AppHarness.rowPopup(a, "", "report.txt", R.string.cut);
         DirListFragment docs = open(a, "Documents");
         assertEquals(View.VISIBLE, docs.mFabPaste.getVisibility());
         docs.mFabPaste.performClick();
-        row(a, "Documents", "report.txt");
+        AppHarness.waitForRow(a, "Documents", "report.txt");
         assertEquals("report body", onServer("Documents/report.txt"));
         assertEquals(null, onServer("report.txt"));
         a.onBackPressed();
-        AppHarness.waitUntil("the root without it", () -> a.GetCurrentDir().isEmpty() && !has(page(a, ""), "report.txt"));
+        AppHarness.waitUntil("the root without it", () -> a.GetCurrentDir().isEmpty() && !has(AppHarness.folderPage(a, ""), "report.txt"));
     }
 
     /** J33: pasting in the folder it came from: a copy gets a new name, a cut is refused. */
@@ -328,12 +305,12 @@ public class FileChangeJobsTest {
     public void pasteIntoTheSameFolder() {
         MainActivity a = AppHarness.signIn(server);
         DirListFragment docs = open(a, "Documents");
-        popup(a, "Documents", "notes.txt", R.string.copy);
+        AppHarness.rowPopup(a, "Documents", "notes.txt", R.string.copy);
         docs.mFabPaste.performClick();
         String[] copies = new File(data, "files/Documents").list((d, n) -> n.startsWith("copy (") && n.endsWith(") notes.txt"));
         assertEquals(1, copies.length);
         assertEquals("notes", onServer("Documents/" + copies[0]));
-        popup(a, "Documents", "plan.txt", R.string.cut);
+        AppHarness.rowPopup(a, "Documents", "plan.txt", R.string.cut);
         docs.mFabPaste.performClick();
         assertEquals("Documents/plan.txt " + a.getString(R.string.paste_to_same_folder_fail), AppHarness.lastToast());
         assertEquals("the plan", onServer("Documents/plan.txt"));
@@ -344,9 +321,9 @@ public class FileChangeJobsTest {
     public void copyAndPasteAFolder() throws Exception {
         AppHarness.write(data, "files/Archive/old.txt", "old");
         MainActivity a = AppHarness.signIn(server);
-        popup(a, "", "Documents", R.string.copy);
+        AppHarness.rowPopup(a, "", "Documents", R.string.copy);
         open(a, "Archive").mFabPaste.performClick();
-        row(a, "Archive", "Documents");
+        AppHarness.waitForRow(a, "Archive", "Documents");
         assertEquals("notes", onServer("Archive/Documents/notes.txt"));
         assertEquals("the plan", onServer("Archive/Documents/plan.txt"));
         assertEquals("notes", onServer("Documents/notes.txt"));
@@ -365,64 +342,15 @@ public class FileChangeJobsTest {
         return FileProvider.getUriForFile(a, "com.dalrenex.triofox.provider", f);
     }
 
-    /** A call to the server's namespace API from another device. */
-    private String call(String token, String op, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/namespace/n.svc/" + op).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null)
-            c.setRequestProperty("x-glad-token", token);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     private String onServer(String path) {
-        File f = new File(data, "files/" + path);
-        try {
-            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
-        } catch (Exception e) {
-            return null;
-        }
+        return AppHarness.readFile(new File(data, "files/" + path));
     }
 
     /** Opens a folder of the root and waits for its page. */
     private static DirListFragment open(MainActivity a, String folder) {
-        clickRow(a, "", folder);
-        AppHarness.waitUntil(folder, () -> page(a, folder) != null && page(a, folder).mListContainer.getVisibility() == View.VISIBLE);
-        return page(a, folder);
-    }
-
-    private static void clickRow(MainActivity a, String dir, String name) {
-        int i = row(a, dir, name);
-        ListView l = page(a, dir).mList;
-        l.performItemClick(l.getChildAt(i), i, i);
-    }
-
-    private static int row(MainActivity a, String dir, String name) {
-        int[] at = {-1};
-        AppHarness.waitUntil("the row " + name, () -> {
-            DirListFragment f = page(a, dir);
-            if (f == null)
-                return false;
-            layout(f.mList);
-            for (int i = 0; i < f.listAdapter.getCount(); i++)
-                if (name.equals(f.listAdapter.getItem(i).Key))
-                    at[0] = i;
-            return at[0] >= 0;
-        });
-        return at[0];
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1000, 2000);
-    }
-
-    private static DirListFragment page(MainActivity a, String dir) {
-        for (DirListFragment f : all(a.getSupportFragmentManager(), DirListFragment.class, new ArrayList<>()))
-            if (dir.equals(f.getCurrentDir()) && f.getView() != null)
-                return f;
-        return null;
+        AppHarness.clickRow(a, "", folder);
+        AppHarness.waitUntil(folder, () -> AppHarness.folderPage(a, folder) != null && AppHarness.folderPage(a, folder).mListContainer.getVisibility() == View.VISIBLE);
+        return AppHarness.folderPage(a, folder);
     }
 
     private static boolean has(DirListFragment f, String name) {
@@ -433,13 +361,9 @@ public class FileChangeJobsTest {
     }
 
     private static void longClick(MainActivity a, String dir, String name) {
-        int i = row(a, dir, name);
-        ListView l = page(a, dir).mList;
+        int i = AppHarness.waitForRow(a, dir, name);
+        ListView l = AppHarness.folderPage(a, dir).mList;
         l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(i), i, i);
-    }
-
-    private static void yes() {
-        click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** A dialog button's click reaches its listener through the main looper. */
@@ -450,47 +374,6 @@ public class FileChangeJobsTest {
 
     private static FileFragment openFile(MainActivity a, String folder, String file) {
         open(a, folder);
-        clickRow(a, folder, file);
-        AppHarness.waitUntil("the file page", () -> find(a, FileFragment.class) != null && find(a, FileFragment.class).getView() != null);
-        return find(a, FileFragment.class);
-    }
-
-    /** The file page's menu button, then one item of its popup. */
-    private static void menu(FileFragment ff, int id) {
-        ff.getView().findViewById(R.id.btn_menu).performClick();
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = p.getMenu().findItem(id);
-        assertTrue(item.isVisible());
-        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
-    }
-
-    /** The row's more-options button, then the shown item of its popup with that title. */
-    private static void popup(MainActivity a, String dir, String name, int title) {
-        int i = row(a, dir, name);
-        page(a, dir).mList.getChildAt(i).findViewById(R.id.moreOptions).performClick();
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        for (int k = 0; k < p.getMenu().size(); k++)
-            if (p.getMenu().getItem(k).isVisible() && p.getMenu().getItem(k).getTitle().toString().equals(a.getString(title))) {
-                shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().getItem(k));
-                return;
-            }
-        throw new AssertionError("no item " + a.getString(title));
-    }
-
-    private static <T> T find(MainActivity a, Class<T> c) {
-        List<T> l = all(a.getSupportFragmentManager(), c, new ArrayList<>());
-        return l.isEmpty() ? null : l.get(l.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> List<T> all(FragmentManager fm, Class<T> c, List<T> out) {
-        for (Fragment f : fm.getFragments()) {
-            if (!f.isAdded())
-                continue;
-            if (c.isInstance(f))
-                out.add((T) f);
-            all(f.getChildFragmentManager(), c, out);
-        }
-        return out;
+        return AppHarness.openFile(a, folder, file);
     }
 }

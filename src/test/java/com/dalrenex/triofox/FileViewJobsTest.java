@@ -11,18 +11,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.FileObserver;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.dalrenex.client.OfflineManager;
 import com.dalrenex.client.OfflineStatus;
@@ -37,18 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import stubserver.StubServer;
@@ -66,7 +57,6 @@ public class FileViewJobsTest {
         AppHarness.write(data, "files/Documents/memo.docx", "memo v1");
         AppHarness.write(data, "files/Documents/scan.pdf", "%PDF-1.4 scan");
         server = AppHarness.server(data).start(0);
-        GladSettings.mTableCreated.clear(); // each test has a new data folder, as a fresh install would
     }
 
     @After
@@ -84,7 +74,7 @@ public class FileViewJobsTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(editor);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(editor, filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER));
         MainActivity a = signInWithService();
-        FileFragment ff = openFile(a, "Documents", "memo.docx");
+        FileFragment ff = AppHarness.openFile(a, "Documents", "memo.docx");
         assertFalse(menu(ff, R.id.menu_open).isVisible());
         View button = ff.getView().findViewById(R.id.btn_app1);
         assertEquals(View.VISIBLE, button.getVisibility());
@@ -108,7 +98,7 @@ public class FileViewJobsTest {
         FileOpenInManager watcher = watched();
         AppHarness.waitUntil("the write seen", () -> watcher.mDirty);
         watcher.onEvent(FileObserver.CLOSE_WRITE, cached.getName());
-        AppHarness.waitUntil("the edit at the server", () -> "memo v2".equals(read(new File(data, "files/Documents/memo.docx"))));
+        AppHarness.waitUntil("the edit at the server", () -> "memo v2".equals(AppHarness.readFile(new File(data, "files/Documents/memo.docx"))));
         AppHarness.waitUntil("the temporary copy removed", () -> cached.getParentFile().list((d, n) -> n.startsWith("memo.docx.t")).length == 0);
         assertEquals("", lockHolder());
     }
@@ -117,12 +107,12 @@ public class FileViewJobsTest {
     @Test
     public void downloadACopyToAChosenPlace() {
         MainActivity a = AppHarness.signIn(server);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_downloads);
+        menu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_downloads);
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("notes.txt", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
         File temp = new File(a.getExternalFilesDir(null), "notes.txt");
-        AppHarness.waitUntil("the download", () -> "notes".equals(read(temp)));
+        AppHarness.waitUntil("the download", () -> "notes".equals(AppHarness.readFile(temp)));
 
         Uri chosen = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fnotes.txt");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -139,7 +129,7 @@ public class FileViewJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chooser, filter(Intent.ACTION_CHOOSER, Intent.CATEGORY_DEFAULT));
         MainActivity a = AppHarness.signIn(server);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_share_via);
+        menu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_share_via);
         AppHarness.waitUntil("the chooser", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent shown = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, shown.getAction());
@@ -147,10 +137,10 @@ public class FileViewJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("notes", read(new File(stream.getPath())));
+        assertEquals("notes", AppHarness.readFile(new File(stream.getPath())));
 
         shadowOf(a).receiveResult(shown, Activity.RESULT_OK, new Intent());
-        ArrayList<GladTask> tasks = tasks();
+        ArrayList<GladTask> tasks = AppHarness.queuedTasks();
         assertEquals(1, tasks.size());
         assertEquals("CACHEDELETE", tasks.get(0).mTaskName);
         assertEquals("/Documents/notes.txt", tasks.get(0).mTaskPara1);
@@ -160,35 +150,34 @@ public class FileViewJobsTest {
     @Test
     public void printAPdf() {
         MainActivity a = AppHarness.signIn(server);
-        assertFalse(menu(openFile(a, "Documents", "notes.txt"), R.id.menu_print).isVisible());
+        assertFalse(menu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_print).isVisible());
         a.onBackPressed();
-        assertTrue(menu(openFile(a, "Documents", "scan.pdf"), R.id.menu_print).isVisible());
+        assertTrue(menu(AppHarness.openFile(a, "Documents", "scan.pdf"), R.id.menu_print).isVisible());
         File cached = new File(OfflineManager.getLocalFilePathByCloudFullPath("/Documents/scan.pdf"));
         // Robolectric has no print service: the app's last call, PrintManager.print, ends there.
         AppHarness.waitUntil("the print request", () -> ShadowLog.getLogsForTag("PrintManager").stream()
                 .anyMatch(l -> l.msg.contains("android.software.print")));
-        assertEquals("%PDF-1.4 scan", read(cached));
+        assertEquals("%PDF-1.4 scan", AppHarness.readFile(cached));
     }
 
     /** J24: a row's star and the file page's menu keep files offline; the offline page lists them, removes one, opens one with no network. */
     @Test
     public void favoritesAreCachedAndListedOffline() throws Exception {
         MainActivity a = signInWithService();
-        row(a, "", "report.txt").findViewById(R.id.favIcon).performClick();
+        AppHarness.rowView(a, "", "report.txt").findViewById(R.id.favIcon).performClick();
         assertEquals(a.getString(R.string.favoriting), AppHarness.lastToast());
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_fav);
+        menu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_fav);
         assertTrue(GladFileMgr.GFMIsFileFaved("/Documents/notes.txt"));
         service.get().mTaskThread.interrupt(); // cuts short its idle wait
         AppHarness.waitUntil("both cached", () -> GladFileMgr.GFMGetFileNode("report.txt").fileinCache
                 && GladFileMgr.GFMGetFileNode("Documents/notes.txt").fileinCache);
-        assertEquals("report body", read(new File(OfflineManager.getLocalFilePathByCloudFullPath("/report.txt"))));
+        assertEquals("report body", AppHarness.readFile(new File(OfflineManager.getLocalFilePathByCloudFullPath("/report.txt"))));
 
         a.findViewById(R.id.offlinerow).performClick();
-        AppHarness.waitUntil("the offline page", () -> find(a, OfflineItemsDlgFragment.class) != null && find(a, OfflineItemsDlgFragment.class).getView() != null);
-        OfflineItemsDlgFragment page = find(a, OfflineItemsDlgFragment.class);
+        OfflineItemsDlgFragment page = AppHarness.waitForFragment(a, OfflineItemsDlgFragment.class);
         AppHarness.waitUntil("two offline items", () -> page.m_listAdapter.getCount() == 2);
         ListView list = page.getView().findViewById(android.R.id.list);
-        layout(list);
+        AppHarness.layout(list);
         int report = name(list, 0).equals("report.txt") ? 0 : 1;
         assertEquals("notes.txt", name(list, 1 - report));
         assertEquals(OfflineStatus.OfflineUptoDate, page.m_listAdapter.getItem(report).offlineStatus);
@@ -199,16 +188,14 @@ public class FileViewJobsTest {
         assertFalse(GladFileMgr.GFMIsFileFaved("report.txt"));
 
         // Offline, the favorite still opens from its kept copy.
-        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
-        layout(list);
+        AppHarness.noNetwork(a);
+        AppHarness.layout(list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        AppHarness.waitUntil("the file page", () -> find(a, FileFragment.class) != null && find(a, FileFragment.class).getView() != null);
-        FileFragment ff = find(a, FileFragment.class);
+        FileFragment ff = AppHarness.waitForFragment(a, FileFragment.class);
         assertEquals(View.VISIBLE, ff.getView().findViewById(R.id.btn_menu).getVisibility());
         menu(ff, R.id.menu_open);
         AppHarness.waitUntil("the viewer", () -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals("notes", read(new File(shadowOf(a).getNextStartedActivity().getData().getPath())));
+        assertEquals("notes", AppHarness.readFile(new File(shadowOf(a).getNextStartedActivity().getData().getPath())));
         menu(ff, R.id.menu_unfav);
         assertFalse(GladFileMgr.GFMIsFileFaved("Documents/notes.txt"));
     }
@@ -218,18 +205,11 @@ public class FileViewJobsTest {
     }
 
     private MainActivity signInWithService() {
-        Application app = RuntimeEnvironment.getApplication();
-        // On an AC charger: the task thread skips its battery back-off.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 100));
-        service = Robolectric.buildService(DropFolderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DropFolderService.class), service.get().onBind(null));
+        AppHarness.onCharger();
+        service = AppHarness.bindableService();
         MainActivity a = AppHarness.launch();
         service.create();
-        AppHarness.enterPassword(a, server.url(), AppHarness.EMAIL, AppHarness.PASSWORD);
-        AppHarness.waitUntil("the file list", () -> a.findViewById(R.id.pager) != null && a.getMainAppcalition().getClient() != null);
+        AppHarness.signIn(a, server);
         service.get().mTaskThread.interrupt(); // cuts short its wait for a token
         return a;
     }
@@ -242,15 +222,9 @@ public class FileViewJobsTest {
 
     /** Ann's laptop takes or gives back the lock on memo.docx. */
     private void otherDeviceLock(String op) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/namespace/n.svc/" + op).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        GladSettings gs = new GladSettings();
-        c.setRequestProperty("x-glad-token", gs.GetSetting("ltoken"));
-        gs.Close();
-        c.getOutputStream().write(("<L xmlns=\"http://tempuri.org/\"><Path>Documents/memo.docx</Path><HostId>laptop-1</HostId>"
-                + "<HostName>Ann's laptop</HostName></L>").getBytes(StandardCharsets.UTF_8));
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"Success\":true"));
+        assertTrue(AppHarness.serverCall(server, AppHarness.setting("ltoken"), "POST", "/namespace/n.svc/" + op, null,
+                "<L xmlns=\"http://tempuri.org/\"><Path>Documents/memo.docx</Path><HostId>laptop-1</HostId>"
+                + "<HostName>Ann's laptop</HostName></L>").contains("\"Success\":true"));
     }
 
     private static String lockHolder() {
@@ -265,66 +239,6 @@ public class FileViewJobsTest {
         return ((Set<FileOpenInManager>) f.get(null)).stream().filter(w -> w.mCloudFullPath.endsWith("memo.docx")).findFirst().get();
     }
 
-    private static ArrayList<GladTask> tasks() {
-        TaskManager tm = new TaskManager(MainActivity.mThisActivity);
-        tm.Open();
-        ArrayList<GladTask> l = tm.GetAllTasks();
-        tm.Close();
-        return l;
-    }
-
-    private static String read(File f) {
-        try {
-            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static FileFragment openFile(MainActivity a, String folder, String file) {
-        if (page(a, folder) == null)
-            click(a, "", folder);
-        click(a, folder, file);
-        AppHarness.waitUntil("the file page", () -> find(a, FileFragment.class) != null && find(a, FileFragment.class).getView() != null);
-        return find(a, FileFragment.class);
-    }
-
-    private static void click(MainActivity a, String dir, String name) {
-        row(a, dir, name);
-        ListView l = page(a, dir).mList;
-        int i = index(a, dir, name);
-        l.performItemClick(l.getChildAt(i), i, i);
-    }
-
-    /** The folder page's row of the item, laid out. */
-    private static View row(MainActivity a, String dir, String name) {
-        AppHarness.waitUntil("the row " + name, () -> index(a, dir, name) >= 0);
-        return page(a, dir).mList.getChildAt(index(a, dir, name));
-    }
-
-    private static int index(MainActivity a, String dir, String name) {
-        DirListFragment f = page(a, dir);
-        if (f == null)
-            return -1;
-        layout(f.mList);
-        for (int i = 0; i < f.listAdapter.getCount(); i++)
-            if (name.equals(f.listAdapter.getItem(i).Key))
-                return i;
-        return -1;
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1000, 2000);
-    }
-
-    private static DirListFragment page(MainActivity a, String dir) {
-        for (DirListFragment f : all(a.getSupportFragmentManager(), DirListFragment.class, new ArrayList<>()))
-            if (dir.equals(f.getCurrentDir()) && f.getView() != null)
-                return f;
-        return null;
-    }
-
     /** The file page's menu button, then the item, clicked when it is shown. */
     private static MenuItem menu(FileFragment ff, int id) {
         ff.getView().findViewById(R.id.btn_menu).performClick();
@@ -333,22 +247,5 @@ public class FileViewJobsTest {
         if (item.isVisible())
             shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
         return item;
-    }
-
-    private static <T> T find(MainActivity a, Class<T> c) {
-        List<T> l = all(a.getSupportFragmentManager(), c, new ArrayList<>());
-        return l.isEmpty() ? null : l.get(l.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> List<T> all(FragmentManager fm, Class<T> c, List<T> out) {
-        for (Fragment f : fm.getFragments()) {
-            if (!f.isAdded())
-                continue;
-            if (c.isInstance(f))
-                out.add((T) f);
-            all(f.getChildFragmentManager(), c, out);
-        }
-        return out;
     }
 }

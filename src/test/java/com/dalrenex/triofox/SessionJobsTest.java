@@ -71,7 +71,6 @@ public class SessionJobsTest {
     @Before
     public void startServer() throws Exception {
         server = AppHarness.server(AppHarness.dataDir()).start(0);
-        GladSettings.mTableCreated.clear(); // each test has a new data folder, as a fresh install would
     }
 
     @After
@@ -143,16 +142,14 @@ public class SessionJobsTest {
         ((TextView) dialogView(R.id.twocode)).setText("246810");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil("the file list", () -> AppHarness.shown(a, R.id.pager));
-        assertNotNull(setting("ltoken"));
+        assertNotNull(AppHarness.setting("ltoken"));
     }
 
     @Test
     public void singleSignOnWaitsForTheWebPageAndHasNoPasswordForReLogin() throws Exception {
         server.setSsoLink(server.url() + "/portal/sso.aspx?t=1");
         MainActivity a = AppHarness.launch();
-        AppHarness.type(a, R.id.loginAccessPoint, server.url());
-        AppHarness.type(a, R.id.loginUser, AppHarness.EMAIL);
-        a.findViewById(R.id.Btn_Continue).performClick();
+        AppHarness.enterEmail(a, server.url(), AppHarness.EMAIL);
         AppHarness.waitUntil("the sign-on button", () -> AppHarness.shown(a, R.id.linkSingleSignOn));
         a.findViewById(R.id.linkSingleSignOn).performClick();
         WebView web = a.findViewById(R.id.webView1);
@@ -178,31 +175,29 @@ public class SessionJobsTest {
     @Test
     public void expiredTokenSignsInAgainWithTheSavedPassword() {
         MainActivity a = AppHarness.launch();
-        AppHarness.type(a, R.id.loginAccessPoint, server.url());
-        AppHarness.type(a, R.id.loginUser, AppHarness.EMAIL);
-        a.findViewById(R.id.Btn_Continue).performClick();
+        AppHarness.enterEmail(a, server.url(), AppHarness.EMAIL);
         AppHarness.waitUntil("the password step", () -> AppHarness.shown(a, R.id.loginBtn));
         ((CheckBox) a.findViewById(R.id.savePasswordCheckBox)).setChecked(true);
         AppHarness.type(a, R.id.loginPassword, AppHarness.PASSWORD);
         a.findViewById(R.id.loginBtn).performClick();
         AppHarness.waitUntil("the file list", () -> listed(a).contains("Documents"));
-        String old = setting("ltoken");
+        String old = AppHarness.setting("ltoken");
 
         server.expireTokens();
         open(a, "Documents");
-        AppHarness.waitUntil("the new session", () -> setting("ltoken") != null && !setting("ltoken").equals(old));
+        AppHarness.waitUntil("the new session", () -> AppHarness.setting("ltoken") != null && !AppHarness.setting("ltoken").equals(old));
         AppHarness.waitUntil("the notice", () -> a.getString(R.string.auto_login_success).equals(AppHarness.lastToast()));
     }
 
     @Test
     public void signOutEndsTheSessionAndShowsLogin() {
         MainActivity a = AppHarness.signIn(server);
-        String token = setting("ltoken");
+        String token = AppHarness.setting("ltoken");
         ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         a.findViewById(R.id.exitrow).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil("the login screen", () -> AppHarness.shown(a, R.id.Btn_Continue));
-        assertNull(setting("ltoken"));
+        assertNull(AppHarness.setting("ltoken"));
         assertEquals(AppHarness.EMAIL, ((TextView) a.findViewById(R.id.loginUser)).getText().toString());
         AppHarness.waitUntil("the server session ended", () -> status(token) == 401);
     }
@@ -310,13 +305,6 @@ public class SessionJobsTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static String setting(String name) {
-        GladSettings gs = new GladSettings();
-        String v = gs.GetSetting(name);
-        gs.Close();
-        return v;
     }
 
     private static String message() {

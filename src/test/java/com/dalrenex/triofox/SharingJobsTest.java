@@ -7,26 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -36,10 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -53,7 +45,6 @@ public class SharingJobsTest {
     @Before
     public void startServer() throws Exception {
         server = AppHarness.server(AppHarness.dataDir()).addUser("carl@example.com", "pw-carl", "Carl", "Ray").start(0);
-        GladSettings.mTableCreated.clear(); // each test has a new data folder, as a fresh install would
     }
 
     @After
@@ -66,25 +57,25 @@ public class SharingJobsTest {
     public void shareAFileWithAContactBehindAPassword() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         MainActivity a = AppHarness.signIn(server);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_share, true);
-        ShareUser su = waitFor(a, ShareUser.class);
+        AppHarness.fileMenu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_share, true);
+        ShareUser su = AppHarness.waitForFragment(a, ShareUser.class);
         click(su, R.id.contactsButton);
         // the system asks for the contacts permission; the user allows it
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         a.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        ListView contacts = waitFor(a, ContactFragment.class).getView().findViewById(android.R.id.list);
-        layout(contacts);
+        ListView contacts = AppHarness.waitForFragment(a, ContactFragment.class).getView().findViewById(android.R.id.list);
+        AppHarness.layout(contacts);
         contacts.performItemClick(contacts.getChildAt(0), 0, 0);
 
-        su = waitFor(a, ShareUser.class);
+        su = AppHarness.waitForFragment(a, ShareUser.class);
         assertEquals("bob@example.com", text(su, R.id.editTextEmail));
         click(su, R.id.share_user_fab_continue);
-        ShareAccount sa = waitFor(a, ShareAccount.class);
+        ShareAccount sa = AppHarness.waitForFragment(a, ShareAccount.class);
         assertEquals("bob@example.com", text(sa, R.id.share_account_emails));
         click(sa, R.id.share_account_create);
         click(sa, R.id.share_account_fab_continue);
-        ShareProtect sp = waitFor(a, ShareProtect.class);
+        ShareProtect sp = AppHarness.waitForFragment(a, ShareProtect.class);
         click(sp, R.id.share_protect_password_protected);
         ((TextView) sp.getView().findViewById(R.id.share_protect_password)).setText("open-sesame");
         click(sp, R.id.share_protect_fab_share);
@@ -99,20 +90,20 @@ public class SharingJobsTest {
     @Test
     public void sharingStopsOnAMissingOrBadAddressOrPassword() {
         MainActivity a = AppHarness.signIn(server);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_share, true);
-        ShareUser su = waitFor(a, ShareUser.class);
+        AppHarness.fileMenu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_share, true);
+        ShareUser su = AppHarness.waitForFragment(a, ShareUser.class);
         click(su, R.id.share_user_fab_continue);
         assertEquals(a.getString(R.string.share_email_missing), AppHarness.lastToast());
         ((TextView) su.getView().findViewById(R.id.editTextEmail)).setText("carl");
         click(su, R.id.share_user_fab_continue);
         assertEquals(a.getString(R.string.share_failed_check_email) + ": INVALID_EMAIL carl", AppHarness.lastToast());
-        assertNull(find(a, ShareProtect.class));
+        assertNull(AppHarness.findFragment(a, ShareProtect.class));
 
         // a known user needs no account: straight to the protection page
         ((TextView) su.getView().findViewById(R.id.editTextEmail)).setText("carl@example.com");
         click(su, R.id.share_user_fab_continue);
-        ShareProtect sp = waitFor(a, ShareProtect.class);
-        assertNull(find(a, ShareAccount.class));
+        ShareProtect sp = AppHarness.waitForFragment(a, ShareProtect.class);
+        assertNull(AppHarness.findFragment(a, ShareAccount.class));
         click(sp, R.id.share_protect_password_protected);
         click(sp, R.id.share_protect_fab_share);
         assertEquals(a.getString(R.string.share_password_missing), AppHarness.lastToast());
@@ -123,11 +114,11 @@ public class SharingJobsTest {
     @Test
     public void requestFilesIntoAFolderThenManageTheRequest() {
         MainActivity a = AppHarness.signIn(server);
-        popup(a, "", "Documents", R.id.menu_share_manager);
+        AppHarness.rowPopup(a, "", "Documents", R.string.menu_share_manager);
         ShareAcls acls = loaded(a);
         assertEquals(View.GONE, acls.getView().findViewById(R.id.share_acls_fab_share_external).getVisibility());
         click(acls, R.id.share_acls_requestfile);
-        ShareRequest sr = waitFor(a, ShareRequest.class);
+        ShareRequest sr = AppHarness.waitForFragment(a, ShareRequest.class);
         ((TextView) sr.getView().findViewById(R.id.editTextEmail)).setText("dan@example.com");
         ((TextView) sr.getView().findViewById(R.id.editTextPassword)).setText("upload-pw");
         click(sr, R.id.share_request_fab_continue);
@@ -136,7 +127,7 @@ public class SharingJobsTest {
         assertTrue(req.isFileReq());
         assertEquals("dan@example.com", req.getUserEmail());
 
-        popup(a, "", "Documents", R.id.menu_share_manager);
+        AppHarness.rowPopup(a, "", "Documents", R.string.menu_share_manager);
         View row = row(loaded(a), "dan@example.com");
         row.performClick();
         row.findViewById(R.id.resendEmail).performClick();
@@ -144,9 +135,9 @@ public class SharingJobsTest {
         row.findViewById(R.id.showShareLink).performClick();
         AppHarness.waitUntil("the link", () -> String.valueOf(clip(a)).contains("/portal/filerequest.aspx?r=" + req.getPkid()));
         row.findViewById(R.id.deleteShare).performClick();
-        yes();
+        AppHarness.confirmDialog();
         AppHarness.waitUntil("the removal", () -> shares("Documents").getShareAcls().isEmpty());
-        AppHarness.waitUntil("the empty list", () -> rows(find(a, ShareAcls.class)).getAdapter().getItemCount() == 0);
+        AppHarness.waitUntil("the empty list", () -> rows(AppHarness.findFragment(a, ShareAcls.class)).getAdapter().getItemCount() == 0);
     }
 
     /** J37: a file's share manager lists the people; resend, copy link and remove act on one of them. */
@@ -155,7 +146,7 @@ public class SharingJobsTest {
         MainActivity a = AppHarness.signIn(server);
         AsyncDir.getClient().JsonShareFileFolder(NOTES, "bob@example.com;carl@example.com", false, "5", "", false, 7,
                 false, false, false, "", false, false, false, false);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_share_manager, true);
+        AppHarness.fileMenu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_share_manager, true);
         ShareAcls acls = loaded(a);
         assertEquals(2, rows(acls).getAdapter().getItemCount());
         View row = row(acls, "bob@example.com");
@@ -165,7 +156,7 @@ public class SharingJobsTest {
         row.findViewById(R.id.showShareLink).performClick();
         AppHarness.waitUntil("the link", () -> String.valueOf(clip(a)).contains("/portal/sharelink.aspx?s="));
         row.findViewById(R.id.deleteShare).performClick();
-        yes();
+        AppHarness.confirmDialog();
         AppHarness.waitUntil("the reload", () -> acls.mListShown && rows(acls).getAdapter().getItemCount() == 1);
         List<PeerShareAcl> left = shares(NOTES).getShareAcls();
         assertEquals(1, left.size());
@@ -176,14 +167,14 @@ public class SharingJobsTest {
     @Test
     public void publicLinkIsCopiedAndToggled() {
         MainActivity a = AppHarness.signIn(server);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_share_public_link, true);
+        AppHarness.fileMenu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_share_public_link, true);
         AppHarness.waitUntil("the link", () -> clip(a) != null);
         PeerACLResult r = shares(NOTES);
         assertTrue(r.mHasPublicUri);
         assertEquals(r.mPublicUri, clip(a));
         assertEquals(a.getString(R.string.public_link_copied), AppHarness.lastToast());
 
-        menu(find(a, FileFragment.class), R.id.menu_share_manager, true);
+        AppHarness.fileMenu(AppHarness.findFragment(a, FileFragment.class), R.id.menu_share_manager, true);
         ShareAcls acls = loaded(a);
         View fab = acls.getView().findViewById(R.id.share_acls_enablepubliclink);
         fab.performClick();
@@ -203,8 +194,8 @@ public class SharingJobsTest {
         MainActivity a = AppHarness.signIn(server.setOlderShares());
         AsyncDir.getClient().JsonShareFileFolder(NOTES, "carl@example.com", false, "5", "", false, 7,
                 false, false, false, "", false, false, false, false);
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_share_manager, true);
-        ShareAcls acls = waitFor(a, ShareAcls.class);
+        AppHarness.fileMenu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_share_manager, true);
+        ShareAcls acls = AppHarness.waitForFragment(a, ShareAcls.class);
         AppHarness.waitUntil("the enum list", () -> acls.mPublicUriEnabled.getVisibility() == View.VISIBLE);
         assertEquals(1, rows(acls).getAdapter().getItemCount());
         assertFalse(acls.mPublicUriEnabled.isChecked());
@@ -222,8 +213,8 @@ public class SharingJobsTest {
     @Test
     public void moreInfoTurnsTheLinkOnAndOpensTheShareManager() {
         MainActivity a = AppHarness.signIn(server);
-        popup(a, "", "report.txt", a.getString(R.string.more_info_title));
-        MoreInfoFragmentDialog info = waitFor(a, MoreInfoFragmentDialog.class);
+        AppHarness.rowPopup(a, "", "report.txt", R.string.more_info_title);
+        MoreInfoFragmentDialog info = AppHarness.waitForFragment(a, MoreInfoFragmentDialog.class);
         View link = info.getView().findViewById(R.id.hasPublicLink);
         AppHarness.waitUntil("the info", () -> !info.getView().findViewById(R.id.progBar).isShown());
         link.performClick();
@@ -238,7 +229,7 @@ public class SharingJobsTest {
     public void openAFileInTheWebApp() {
         MainActivity a = AppHarness.signIn(server);
         // the file page keeps this item hidden; its handler is what a tap would run
-        menu(openFile(a, "Documents", "notes.txt"), R.id.menu_wopen, false);
+        AppHarness.fileMenu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_wopen, false);
         AppHarness.waitUntil("the browser", () -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -301,24 +292,15 @@ public class SharingJobsTest {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
-    private static void yes() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1000, 2000);
-    }
-
     private static ShareAcls loaded(MainActivity a) {
-        ShareAcls acls = waitFor(a, ShareAcls.class);
+        ShareAcls acls = AppHarness.waitForFragment(a, ShareAcls.class);
         AppHarness.waitUntil("the shares", () -> acls.mListShown);
         return acls;
     }
 
     private static RecyclerView rows(ShareAcls acls) {
         RecyclerView rv = acls.getView().findViewById(R.id.shares);
-        layout(rv);
+        AppHarness.layout(rv);
         return rv;
     }
 
@@ -330,85 +312,5 @@ public class SharingJobsTest {
                 return v;
         }
         throw new AssertionError("no row for " + email);
-    }
-
-    private static FileFragment openFile(MainActivity a, String folder, String file) {
-        clickRow(a, "", folder);
-        clickRow(a, folder, file);
-        return waitFor(a, FileFragment.class);
-    }
-
-    private static void clickRow(MainActivity a, String dir, String name) {
-        int i = row(a, dir, name);
-        ListView l = page(a, dir).mList;
-        l.performItemClick(l.getChildAt(i), i, i);
-    }
-
-    /** The folder page's item popup (the row's more-options button), then the item with this id or title. */
-    private static void popup(MainActivity a, String dir, String name, Object item) {
-        int i = row(a, dir, name);
-        page(a, dir).mList.getChildAt(i).findViewById(R.id.moreOptions).performClick();
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        for (int k = 0; k < p.getMenu().size(); k++) {
-            MenuItem m = p.getMenu().getItem(k);
-            if (item.equals(m.getItemId()) || item.equals(m.getTitle().toString()))
-                shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(m);
-        }
-    }
-
-    private static int row(MainActivity a, String dir, String name) {
-        int[] at = {-1};
-        AppHarness.waitUntil("the row " + name, () -> {
-            DirListFragment f = page(a, dir);
-            if (f == null)
-                return false;
-            layout(f.mList);
-            for (int i = 0; i < f.listAdapter.getCount(); i++)
-                if (name.equals(f.listAdapter.getItem(i).Key))
-                    at[0] = i;
-            return at[0] >= 0;
-        });
-        return at[0];
-    }
-
-    private static DirListFragment page(MainActivity a, String dir) {
-        for (DirListFragment f : all(a.getSupportFragmentManager(), DirListFragment.class, new ArrayList<>()))
-            if (dir.equals(f.getCurrentDir()) && f.getView() != null)
-                return f;
-        return null;
-    }
-
-    /** The file page's menu button, then one item of its popup. */
-    private static void menu(FileFragment ff, int id, boolean shown) {
-        ff.getView().findViewById(R.id.btn_menu).performClick();
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = p.getMenu().findItem(id);
-        assertEquals(shown, item.isVisible());
-        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
-    }
-
-    private static <T extends Fragment> T waitFor(MainActivity a, Class<T> c) {
-        AppHarness.waitUntil(c.getSimpleName(), () -> {
-            T f = find(a, c);
-            return f != null && f.getView() != null;
-        });
-        return find(a, c);
-    }
-
-    private static <T> T find(MainActivity a, Class<T> c) {
-        List<T> l = all(a.getSupportFragmentManager(), c, new ArrayList<>());
-        return l.isEmpty() ? null : l.get(l.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> List<T> all(FragmentManager fm, Class<T> c, List<T> out) {
-        for (Fragment f : fm.getFragments()) {
-            if (!f.isAdded())
-                continue;
-            if (c.isInstance(f))
-                out.add((T) f);
-            all(f.getChildFragmentManager(), c, out);
-        }
-        return out;
     }
 }

@@ -38,10 +38,8 @@ public class SignInTest {
     @Test
     public void signInKeepsTheSessionAndShowsTheFiles() {
         MainActivity a = AppHarness.signIn(server);
-        GladSettings gs = new GladSettings();
-        assertEquals(server.url() + "/namespace/n.svc/", gs.GetSetting("lendpoint"));
-        assertNotNull(gs.GetSetting("ltoken"));
-        gs.Close();
+        assertEquals(server.url() + "/namespace/n.svc/", AppHarness.setting("lendpoint"));
+        assertNotNull(AppHarness.setting("ltoken"));
         assertEquals("Ann Lee", a.getMainAppcalition().getFullName());
     }
 
@@ -69,9 +67,7 @@ public class SignInTest {
     @Test
     public void forgotPasswordOpensTheServersPage() {
         MainActivity a = AppHarness.launch();
-        AppHarness.type(a, R.id.loginAccessPoint, server.url());
-        AppHarness.type(a, R.id.loginUser, AppHarness.EMAIL);
-        a.findViewById(R.id.Btn_Continue).performClick();
+        AppHarness.enterEmail(a, server.url(), AppHarness.EMAIL);
         AppHarness.waitUntil("the password step", () -> AppHarness.shown(a, R.id.linkForgotPassword));
         a.findViewById(R.id.linkForgotPassword).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
