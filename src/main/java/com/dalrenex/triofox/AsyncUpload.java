@@ -124,12 +124,12 @@ public class AsyncUpload extends AdvancedAsyncTask<String, Integer, Void>
             	NotificationEvent.SetEvent(MainActivity.mThisActivity.getString(R.string.file_synced_up), mAltPath);
             }
             
-            // Runs whatever the response code, so the cache and dirty flags are set again even
-            // after a failed upload.
+            // Runs whatever the response code, so the cache flag is set again even after a failed
+            // upload; the dirty flag is cleared only once the upload went through.
             FileNode fileNode = GladFileMgr.GFMGetFileNode(mAltPath);
             if(fileNode != null && fileNode.IsDirty) {
                 GladFileMgr.GFMUpdateFileInCacheFlag(mAltPath, 1, true);
-                GladFileMgr.GFMUpdateItemDirtyFlag(mAltPath, 1, true);
+                GladFileMgr.GFMUpdateItemDirtyFlag(mAltPath, response < 300 ? 0 : 1, true);
             }
 		}
 		catch (MalformedURLException mue)

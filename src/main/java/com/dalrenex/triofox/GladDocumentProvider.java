@@ -117,7 +117,7 @@ public class GladDocumentProvider extends DocumentsProvider {
             // Summary for this root
             row.add(Root.COLUMN_SUMMARY, userName);
             // Document id for the root folder
-            row.add(Root.COLUMN_DOCUMENT_ID, "GladCloudRoot");
+            row.add(Root.COLUMN_DOCUMENT_ID, ROOT);
             // in mime types, we can include multiple types delimited by \n
             row.add(Root.COLUMN_MIME_TYPES, getChildMimeTypes());
             // Free space reported for this root
@@ -188,10 +188,10 @@ public class GladDocumentProvider extends DocumentsProvider {
         	
         	if (mimeType.contains("/directory"))
         	{
-        		AsyncMD.CreateDir(newFullPath);
+        		AsyncMD.CreateDir(newFullPath.startsWith(ROOT) ? newFullPath.substring(ROOT.length() + 1) : newFullPath);
         		// The parent is listed again after the folder is made, so the new folder appears
         		// in its contents.
-        		AsyncDir.SyncedDir(parentDocumentId);
+        		AsyncDir.SyncedDir(parentDocumentId.compareTo(ROOT) == 0 ? "" : parentDocumentId);
         	}
         	else
         	{

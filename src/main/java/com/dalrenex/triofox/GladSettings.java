@@ -116,14 +116,16 @@ public class GladSettings {
 					                              110);
 		    }
     		
+    	    // Opened under the lock WipeDevice deletes under, so no table is marked made in a
+    	    // file being deleted.
+    	    synchronized (mTableCreated)
+    	    {
     	    // On failure mDB stays null, and every accessor then returns false or null.
     	    mDB = SQLiteDatabase.openOrCreateDatabase(mDBName, null);
     	    if (mDB == null)
     	    	return;
     	    
 
-    	    synchronized (mTableCreated)
-    	    {
         	    // The name is marked before the SQL runs, so if creation throws, later instances
         	    // with this name will not retry it; IF NOT EXISTS keeps a repeat harmless.
         	    if (mTableCreated.containsKey(name) == false)
@@ -299,10 +301,12 @@ public class GladSettings {
 	    	String configPath = FileUtils.GetConfigRoot();
 	    	String filesPath = FileUtils.GetCacheRoot();
 	    	
+	    	synchronized (mTableCreated) {
 	    	FileUtils.recurDelFolder(configPath);
 	    	FileUtils.recurDelFolder(filesPath);
 	    	// the deleted databases get their tables again when next opened
 	    	mTableCreated.clear();
+	    	}
 	    	
 	    	OfflineManager.clearEverything();
     	}
