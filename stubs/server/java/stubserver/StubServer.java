@@ -168,6 +168,12 @@ public class StubServer {
         return this;
     }
 
+    /** A tenant policy that getgrouppolicy lists, such as "DisableClientAttach@4". */
+    public synchronized StubServer setPolicy(String name, String value) {
+        policy.put(name, value);
+        return this;
+    }
+
     public synchronized void expireTokens() {
         sessions.clear();
     }

@@ -143,9 +143,11 @@ public class GladDocumentProvider extends DocumentsProvider {
             }
             String realDocId = parentDocumentId;
             // The root id is listed as the empty path, and child ids are then built with no
-            // leading prefix.
+            // leading prefix. A folder createDocument made at the root comes with the root prefix.
             if (parentDocumentId.compareTo(ROOT) == 0) {
             	realDocId = "";
+            } else if (parentDocumentId.startsWith(ROOT + "/")) {
+            	realDocId = parentDocumentId.substring(ROOT.length() + 1);
             }
         	
         	DirResult dr = AsyncDir.Dir(realDocId);

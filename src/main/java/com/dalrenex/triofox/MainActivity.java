@@ -3121,14 +3121,23 @@ public class MainActivity extends AppCompatActivity implements
             showCreateFolderDialog();
             return false;
         } else if (id == R.id.menu_attach) {
-            FragmentManager fragmentManager = this.getSupportFragmentManager();
-            AttachedFolders dlg = new AttachedFolders();
-            dlg.manage(fragmentManager, this);
+            new AttachedFolders.CheckDisableAttachAsyncTask(new AttachedFolders.CheckDisableAttachAsyncTask.CheckDisableAttachAsyncTaskListener() {
+                @Override
+                public void onSuccess(GetGroupPolicyResult result) {
+                    if (Boolean.parseBoolean(result.getDisableattach()))
+                        onFail();
+                    else
+                        choseAttachFolder();
+                }
+
+                @Override
+                public void onFail() {
+                    msbox(getString(R.string.attach), getString(R.string.failed));
+                }
+            }).execute();
             return false;
         } else if (id == R.id.menu_taskman) {
-            FragmentManager fragmentManager = this.getSupportFragmentManager();
-            TaskManagerUI dlg = new TaskManagerUI();
-            dlg.manage(fragmentManager, this);
+            mThisActivity.setCurrentDir("@taskman");
             return false;
         } else if (id == R.id.menu_offline) {
             FragmentManager fragmentManager = this.getSupportFragmentManager();

@@ -109,7 +109,7 @@ public class BackgroundJobsTest {
             t.interrupt();
     }
 
-    /** The user attaches a local folder (choseAttachFolder); the system picker hands back its tree Uri. */
+    /** The user attaches a local folder from the options menu; the system picker hands back its tree Uri. */
     private File attach(MainActivity a, String folder, String... files) throws Exception {
         File sdcard = Files.createTempDirectory("sdcard").toFile();
         StorageManager sm = (StorageManager) a.getSystemService(Context.STORAGE_SERVICE);
@@ -118,7 +118,8 @@ public class BackgroundJobsTest {
         local.mkdirs();
         for (String f : files)
             write(local, f, f.startsWith("empty") ? "" : f);
-        a.choseAttachFolder();
+        shadowOf(a).clickMenuItem(R.id.menu_attach);
+        AppHarness.waitUntil("the folder picker", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent()
@@ -213,6 +214,17 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void policyDisablesAttaching() throws Exception {
+        MainActivity a = signInWithService();
+        server.setPolicy("DisableClientAttach@4", "True");
+        shadowOf(a).clickMenuItem(R.id.menu_attach);
+        AppHarness.waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Attach", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void wifiOnlyHoldsSyncUntilWifi() throws Exception {
         MainActivity a = signInWithService();
         File local = attach(a, "Phone");
@@ -237,7 +249,7 @@ public class BackgroundJobsTest {
         assertTrue(new File(local, "empty2.txt").delete());
         AppHarness.waitUntil("two failed tasks", () -> states().equals(List.of(3L, 3L)));
 
-        a.findViewById(R.id.taskmanrow).performClick();
+        shadowOf(a).clickMenuItem(R.id.menu_taskman);
         AppHarness.waitUntil("the task manager", () -> page(a, TaskManagerUI.class) != null && page(a, TaskManagerUI.class).listAdapter.getCount() == 2);
         TaskManagerUI ui = page(a, TaskManagerUI.class);
         View row = ui.listAdapter.getView(0, null, ui.mList);

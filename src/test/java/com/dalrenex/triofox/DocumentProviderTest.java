@@ -115,9 +115,11 @@ public class DocumentProviderTest {
         assertEquals("written in another app", read(memo));
         AppHarness.waitUntil("the upload done", () -> !GladFileMgr.GFMGetFileNode("memo.txt").IsDirty);
 
-        DocumentsContract.createDocument(files, doc(root), Document.MIME_TYPE_DIR, "Drafts");
+        Uri drafts = DocumentsContract.createDocument(files, doc(root), Document.MIME_TYPE_DIR, "Drafts");
         assertTrue(new File(data, "files/Drafts").isDirectory());
         assertTrue(children(root).contains("Drafts"));
+        AppHarness.write(data, "files/Drafts/idea.txt", "an idea");
+        assertEquals(List.of("Drafts/idea.txt"), children(DocumentsContract.getDocumentId(drafts)));
     }
 
     @Test
