@@ -244,6 +244,8 @@ public class OfflineManager extends WcfClientLibBase {
     
     private static boolean deleteNonFavorites(Set<String> localPathSet, File rootFile){
         File[] files = rootFile.listFiles();
+        if (files == null)
+            return true;
 		boolean isSuccess = true;
         for (File file : files) {
         	// A favorite matched at directory level is skipped entirely. Otherwise its contents
@@ -254,10 +256,8 @@ public class OfflineManager extends WcfClientLibBase {
 	                if (!deleteNonFavorites(localPathSet, file))
 	                	isSuccess = false;
 	            }
-	            if (isSuccess){
-	            	if ( !file.delete())
-	            		isSuccess = false;
-	            }
+	            if ( !file.delete())
+	            	isSuccess = false;
 	            // Strips the root prefix so the flag is keyed by cloud path, e.g. root +
 	            // "/a/b.txt" gives "/a/b.txt". The flag is cleared even when the delete failed.
 	            GladFileMgr.GFMUpdateFileInCacheFlag(file.toString().substring(OfflineManager.getDalrenexRootCacheFolder().length()), 0, true);
