@@ -48,11 +48,11 @@ public final class PubKeyManager implements X509TrustManager {
         {
         	throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");        	
         }
-        // Only RSA key exchange is accepted, which matters because the leaf key is later cast to
+        // Only RSA leaf keys are accepted, which matters because the leaf key is later cast to
         // RSAPublicKey.
-        if (string == null || !string.equalsIgnoreCase("RSA"))
+        if (!(xcs[0].getPublicKey() instanceof RSAPublicKey))
         {
-        	throw new CertificateException("checkServerTrusted: AuthType is not RSA");
+        	throw new CertificateException("checkServerTrusted: leaf key is not RSA");
         }
         
         //Java SSL default behavior
