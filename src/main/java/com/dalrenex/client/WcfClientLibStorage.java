@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
@@ -1793,7 +1794,7 @@ public class WcfClientLibStorage extends OfflineManager
             // For a follow-on page, the new entries are appended to the items already held by the
             // activity, so the result returned holds every page loaded so far. This relies on the
             // activity's dirResult still holding the earlier pages.
-            if (marker != null && !marker.equals("null"))
+            if (marker != null && marker.length() > 0 && !marker.equals("null"))
     		{
                 ArrayList<FileNode> loadedItems = new ArrayList<>();
     			ArrayList<FileNode> items = MainActivity.mThisActivity.dirResult.getContents();
@@ -1949,8 +1950,8 @@ public class WcfClientLibStorage extends OfflineManager
 
 
     /**
-     * Attaches a local folder as storage. The descriptor is built by string concatenation, so
-     * Name, hostid and location go in unescaped. The serializer then escapes the whole descriptor
+     * Attaches a local folder as storage. The descriptor is built by string concatenation, with
+     * Name and location escaped and hostid as given. The serializer then escapes the whole descriptor
      * once more as the text of Value.
      */
     public Result AttachLocalFolder(String Name, String location, String hostid)
@@ -1958,14 +1959,14 @@ public class WcfClientLibStorage extends OfflineManager
         Result produceResult = new Result();
         String url = UserEndPoint + "jsonaddstorage";
 
-        String ls = "<StorageDescriptor><Name>" + Name + "</Name>";
+        String ls = "<StorageDescriptor><Name>" + TextUtils.htmlEncode(Name) + "</Name>";
         ls += "<Guid>{5F2D946D-EBE5-45ee-8F6E-EC37E9CDFEB5}</Guid>";
         ls += "<Endpoint>http://localhost:8080/localstor/n.svc/</Endpoint>";
         ls += "<HostId>" + hostid + "</HostId>";
         ls += "<LocalMode>Versioned</LocalMode><VendorData></VendorData>";
         ls += "<StorageType>BuiltInVersioned</StorageType>";
         ls += "<Loc>";
-        ls += location;
+        ls += TextUtils.htmlEncode(location);
         ls += "</Loc></StorageDescriptor>";
 
         XmlSerializer xmlSer = Xml.newSerializer();
@@ -3000,8 +3001,7 @@ public class WcfClientLibStorage extends OfflineManager
 
     /**
      * Changes the user's first and last name. A failure with "Access Denied" is reported as an
-     * unsupported server version. Every other reply, not only success, goes to the else branch,
-     * which saves the names locally.
+     * unsupported server version. Only a successful reply saves the names locally.
      */
     public Result ChangeUserName(String userId, String firstName, String lastName)
     {
@@ -3053,7 +3053,7 @@ public class WcfClientLibStorage extends OfflineManager
                 {
                     produceResult.setReason("Your current Server version doesn't support this functionality");
                 }
-                else
+                else if (produceResult.isSuccess())
                 {
                     // Cache first name && last name in settings
                     GladSettings ldb = new GladSettings();
