@@ -129,12 +129,12 @@ public class ACLRecyclerAdapter extends RecyclerView.Adapter<ACLRecyclerAdapter.
             hideIcons(holder);
         }
 
-        // These lambdas capture the bind-time position. After remove() shifts items without a
-        // rebind, a tap can reach a different entry, or go past the end of the list.
-        holder.editShare.setOnClickListener(v -> onClickListener.onEditClick(aclList.get(position)));
-        holder.resendEmail.setOnClickListener(v -> onClickListener.onResendEmailClick(aclList.get(position)));
-        holder.showShareLink.setOnClickListener(v -> onClickListener.onShareLinkClick(aclList.get(position)));
-        holder.deleteShare.setOnClickListener(v -> onClickListener.onDeleteClick(aclList.get(position)));
+        // These lambdas read the holder's current position at tap time, so they follow items
+        // shifted by remove() without a rebind.
+        holder.editShare.setOnClickListener(v -> { int p = holder.getAdapterPosition(); if (p != RecyclerView.NO_POSITION) onClickListener.onEditClick(aclList.get(p)); });
+        holder.resendEmail.setOnClickListener(v -> { int p = holder.getAdapterPosition(); if (p != RecyclerView.NO_POSITION) onClickListener.onResendEmailClick(aclList.get(p)); });
+        holder.showShareLink.setOnClickListener(v -> { int p = holder.getAdapterPosition(); if (p != RecyclerView.NO_POSITION) onClickListener.onShareLinkClick(aclList.get(p)); });
+        holder.deleteShare.setOnClickListener(v -> { int p = holder.getAdapterPosition(); if (p != RecyclerView.NO_POSITION) onClickListener.onDeleteClick(aclList.get(p)); });
     }
 
     @Override
