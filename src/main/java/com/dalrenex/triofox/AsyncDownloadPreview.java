@@ -124,9 +124,9 @@ public class AsyncDownloadPreview extends AdvancedAsyncTask<String, Integer, Voi
 	        // Picture classes go to the thumbnail URL. Everything else goes to the paged view URL,
 	        // where the page index p starts at zero.
 	        String PreviewURL = mFileClass == R.drawable.picture || R.drawable.filepic == mFileClass ? (baseURL + "/storage/thumb.dn?n=1&w=" + mWidth + "&f=") : (baseURL + "/storage/view.dn?m=1&w=" + mWidth + "&h=" + height + "&sid=s" + mFile.hashCode() + "&p=" + (mPageCount-1) + "&f=");
-	        // Spaces, plus signs and hash signs are rewritten before the path is appended to the
-	        // URL.
-	        String mPreviewUrl1 = PreviewURL + mFile.replace(" ", "%20").replace('+', ':').replace('#', '|');
+	        // Percent signs, spaces, ampersands, question marks, plus signs and hash signs are
+	        // rewritten before the path is appended to the URL.
+	        String mPreviewUrl1 = PreviewURL + mFile.replace("%", "%25").replace(" ", "%20").replace("&", "%26").replace("?", "%3F").replace('+', ':').replace('#', '|');
 	        URL url = new URL(mPreviewUrl1);
 	        HttpURLConnection con = WcfClientLibBase.getHttpConnection(url);
 	        con.setRequestMethod("GET");
