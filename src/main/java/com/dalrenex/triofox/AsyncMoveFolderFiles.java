@@ -51,8 +51,8 @@ public class AsyncMoveFolderFiles extends AdvancedAsyncTask<String, String, Resu
 			Log.e("GladProvider", "AsyncMoveFolderFiles, doInBackground, list: " + e.getMessage());
 			result = null;
 		}
-		// If listing threw, result is null and this line throws.
-		if (!result.isSuccess())
+		// If listing threw or returned nothing, result is null and is returned as is.
+		if (result == null || !result.isSuccess())
 			return result;
 		
 		try
