@@ -71,9 +71,9 @@ public class AsyncUpload extends AdvancedAsyncTask<String, Integer, Void>
 			connection.addRequestProperty("x-glad-token", mToken);
 			connection.addRequestProperty("x-glad-altpath", URLEncoder.encode(mAltPath, "UTF-8"));
 			
-			// The cast to int caps fixed-length streaming at Integer.MAX_VALUE bytes; larger files
-			// overflow the length header.
-			connection.setFixedLengthStreamingMode((int)size);
+			// The full long length is used for fixed-length streaming, so large files keep a correct
+			// length header.
+			connection.setFixedLengthStreamingMode(size);
             connection.addRequestProperty("x-glad-hostid", GetLocalHostId());
 
 			OutputStream output = connection.getOutputStream(); 
@@ -84,9 +84,10 @@ public class AsyncUpload extends AdvancedAsyncTask<String, Integer, Void>
 				// 452.
 				int numberToRead = (bytesRemaining > READER_BUFFER_SIZE) ? READER_BUFFER_SIZE : (int)bytesRemaining;
 				
-				// The count returned by read is ignored; the full numberToRead bytes are always
-				// written.
-				istream.read(buffer, 0, numberToRead);
+				// Only the bytes that read returned are written.
+				numberToRead = istream.read(buffer, 0, numberToRead);
+				if (numberToRead < 0)
+					throw new IOException("Unexpected end of file");
 				
 				int start=0;
 				output.write(buffer,start, numberToRead);
@@ -105,8 +106,8 @@ public class AsyncUpload extends AdvancedAsyncTask<String, Integer, Void>
 			int response = connection.getResponseCode();   
             Log.w("GladProvider", "upload doc:" + mAltPath + "," + params[0] + ",response code:" + response);
             
-            // Exactly 400 and the 3xx range get neither a toast nor a notification.
-            if(response > 400){
+            // Every failed status gets a toast, and only success a notification.
+            if(response >= 300){
             	final String msg = connection.getResponseMessage();
             	final int code = response;
             	MainActivity.mThisActivity.runOnUiThread(new Runnable(){

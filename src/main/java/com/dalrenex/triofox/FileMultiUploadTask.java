@@ -90,7 +90,7 @@ public class FileMultiUploadTask  extends AdvancedAsyncTask<ArrayList<UploadItem
                 // and non-ASCII characters valid there.
                 encodedCloudFullFilePath = URLEncoder.encode(encodedCloudFullFilePath, "UTF-8");
                 httpCon.addRequestProperty("x-glad-altpath", encodedCloudFullFilePath);
-                httpCon.setFixedLengthStreamingMode((int)length);
+                httpCon.setFixedLengthStreamingMode(length);
 
 
                 // Connectivity is checked only after the connection object is built, but no

@@ -103,9 +103,8 @@ public class FileUploadTask extends AdvancedAsyncTask<String, Integer, Void>
 			else
 				input = new FileInputStream(fromFile);
 
-			// The declared length is the local file length even when no body is written, and the
-			// cast limits it to int range.
-			urlConnection.setFixedLengthStreamingMode((int)length);
+			// The declared length is the local file length even when no body is written.
+			urlConnection.setFixedLengthStreamingMode(length);
 
 			if(Connectivity.isConnected(MainActivity.mThisActivity)){
 				OutputStream output = urlConnection.getOutputStream();

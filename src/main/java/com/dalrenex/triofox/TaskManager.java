@@ -591,7 +591,7 @@ public class TaskManager {
 
 
             HttpURLConnection urlConnection = WcfClientLibBase.getHttpConnection(new URL(putEndPoint));
-            urlConnection.setFixedLengthStreamingMode((int)totalRead);
+            urlConnection.setFixedLengthStreamingMode(totalRead);
             urlConnection.setUseCaches(false);
             // This uses the same seconds-plus-offset formula as ProcessSyncPutTask and
             // ProcessSyncGetTask. Changing it in one place alone would make their times disagree.
