@@ -219,7 +219,7 @@ public class AttachedFolders extends Fragment implements ChoseFileCallBack {
 
     /**
      * Fetches the tenant policy in the background. If there is no client, the result is null and
-     * onPostExecute dereferences it.
+     * onPostExecute reports a failure.
      */
     public static class CheckDisableAttachAsyncTask extends AdvancedAsyncTask<Void, Void, GetGroupPolicyResult> {
 
@@ -252,7 +252,7 @@ public class AttachedFolders extends Fragment implements ChoseFileCallBack {
 
         @Override
         protected void onPostExecute(GetGroupPolicyResult result) {
-            if (result.isSuccess()) {
+            if (result != null && result.isSuccess()) {
                 listener.onSuccess(result);
             } else {
                 listener.onFail();
