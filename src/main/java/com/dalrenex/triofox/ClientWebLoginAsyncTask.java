@@ -90,9 +90,9 @@ public class ClientWebLoginAsyncTask extends
 	protected void onPostExecute(LoginResult result) {
 		try {
 			// A pending result keeps the progress UI up and does nothing else, waiting for a later
-			// completion; a null reason here throws and lands in the outer catch.
+			// completion; a null reason is treated as not pending.
 			if ((!result.isSuccess())
-					&& result.getReason().equals("PENDING_LOGIN_RESULT")) {
+					&& "PENDING_LOGIN_RESULT".equals(result.getReason())) {
 				Log.d("GladProvider",
 						"ClientWebLoginAsyncTask, onPostExecute 1: PENDING_LOGIN_RESULT");
 			} else {
