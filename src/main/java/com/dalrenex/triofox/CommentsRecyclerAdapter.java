@@ -72,6 +72,9 @@ public class CommentsRecyclerAdapter extends
 	}
 
 	private String getTime(String time) {
+		if (time == null) {
+			return null;
+		}
 		try {
 			// On ParseException the original string is returned unchanged.
 			time = Common.utcToLocal(time, context);
