@@ -283,7 +283,8 @@ public class DirListFragment extends BasicFragment implements DirArrayAdapter.Di
 
     private void onItemClick(FileNode node, View view) {
         if (isActionMode) {
-            toggleSelected(node);
+            if (!isDeleted(node) && !node.Key.equals(getString(R.string.global_search)))
+                toggleSelected(node);
             return;
         }
         if (isDeleted(node)) {
