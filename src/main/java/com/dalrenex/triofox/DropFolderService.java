@@ -329,6 +329,7 @@ public class DropFolderService extends Service {
                                                 }
                                             });
                                         }
+                                        break;
                                     }
                                     if (sr.getReason().compareTo("USER_NOT_FOUND") == 0) {
                                         if (MainActivity.mThisActivity != null) {
@@ -416,6 +417,7 @@ public class DropFolderService extends Service {
                 WcfClientLibStorage mStorageClient = new WcfClientLibStorage(this, token, null);
                 mStorageClient.updateUserEndPoint(endpoint);
                 long sleepTime = 15000;
+                cmdLoop:
                 while (true) {
                     try {
                         while (true) {
@@ -423,6 +425,11 @@ public class DropFolderService extends Service {
                                 Thread.sleep(30000);
                                 continue;
                             }
+                            GladSettings cs = new GladSettings();
+                            String curToken = cs.GetSetting("ltoken");
+                            cs.Close();
+                            if (curToken == null || !curToken.equals(token))
+                                break cmdLoop;
                             Log.d("TaskManager", "Start cmd");
                             NodeRequestResult sr = mStorageClient.JsonNodeRequest(LocalHostId, deviceModel);
                             if (MainActivity.mThisActivity != null)
