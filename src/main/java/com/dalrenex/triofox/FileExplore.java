@@ -65,9 +65,11 @@ public class FileExplore extends Activity {
 				}
 			};
 
-			// Read for its length straight away, so it relies on path.list not returning null
-			// here.
+			// path.list returns null for a folder that cannot be read; it is shown as empty.
 			String[] fList = path.list(filter);
+			if (fList == null) {
+				fList = new String[0];
+			}
 			this.fileList = new Item[fList.length];
 			for (int i = 0; i < fList.length; i++) {
 				fileList[i] = new Item(fList[i], R.drawable.file_icon);
@@ -95,6 +97,7 @@ public class FileExplore extends Activity {
 			}
 		} else {
 			Log.e(TAG, "path does not exist");
+			return;
 		}
 
 		adapter = new ArrayAdapter<Item>(this, android.R.layout.select_dialog_item, android.R.id.text1, fileList) {
