@@ -154,9 +154,8 @@ public class FileFragments extends Fragment {
     }
     public CharSequence getPageTitle(int position) {
         Log.d(TAG, "getPageTitle: " + position);
-        // Reads the outer FileNode list, which must match the adapter's list by index; the two can
-        // differ once the shared-file branch has replaced that list.
-        return GladFileMgr.getFileNameFromFullPath(String.valueOf(files.get(position)));
+        // Reads the adapter's own list, so the title index always matches the page shown.
+        return GladFileMgr.getFileNameFromFullPath(pagerAdapter.files.get(position));
     }
 
     private void setFileAndSize(String file) {
