@@ -164,7 +164,10 @@ public class FileMultiUploadTask  extends AdvancedAsyncTask<ArrayList<UploadItem
                         lengthToCopy = (int) lengthToGo;
                     }
 
-                    fis.read(buffer, 0, lengthToCopy);
+                    lengthToCopy = fis.read(buffer, 0, lengthToCopy);
+                    if (lengthToCopy < 0) {
+                        throw new IOException("Unexpected end of file");
+                    }
                     os.write(buffer, 0, lengthToCopy);
                     os.flush();
 
@@ -188,9 +191,9 @@ public class FileMultiUploadTask  extends AdvancedAsyncTask<ArrayList<UploadItem
                     publishProgress(percent);
                     FileUtils.deleteFileIfInCache(String.valueOf(localFile));
                 } else {
-                    // Only statuses above 400 show a message. A 409 is reported as a locked file
+                    // Every failed status shows a message. A 409 is reported as a locked file
                     // instead of the server's own text.
-                    if (code > 400) {
+                    if (code >= 300) {
                         final String response = httpCon.getResponseMessage();
                         mThisActivity.runOnUiThread(new Runnable() {
                             @Override

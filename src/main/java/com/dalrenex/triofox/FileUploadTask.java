@@ -120,7 +120,9 @@ public class FileUploadTask extends AdvancedAsyncTask<String, Integer, Void>
 						if (needReadLen > data.length)
 							needReadLen = data.length;
 
-						input.read(data, 0, (int) needReadLen);
+						needReadLen = input.read(data, 0, (int) needReadLen);
+						if (needReadLen < 0)
+							throw new IOException("Unexpected end of file");
 						output.write(data, 0, (int) needReadLen);
 						//flush the stream buffer to stream.
 						output.flush();

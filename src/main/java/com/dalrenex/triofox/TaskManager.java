@@ -615,7 +615,9 @@ public class TaskManager {
                 if (readed > 1024) {
                     readed = 1024;
                 }
-                fis.read(byteBuffer, 0, (int)readed);
+                readed = fis.read(byteBuffer, 0, (int)readed);
+                if (readed < 0)
+                    throw new IOException("Unexpected end of file");
                 outputPost.write(byteBuffer, 0, (int)readed);
                 totalPosted += readed;
                 sendChunk += readed;
