@@ -186,7 +186,7 @@ public class FileUtils {
                 }
                 if (!TextUtils.isEmpty(name) && !".".equals(name) && !"..".equals(name)) {
                     File newFile = new File(GladSettings.GetUploadCacheRoot() + "/" + name);
-                    copyFile(context, uri, newFile);
+                    if (!copyFile(context, uri, newFile)) return null;
                     return newFile.getAbsolutePath();
                 }
             }
@@ -196,20 +196,27 @@ public class FileUtils {
         return null;
     }
 
-    public static void copyFile(Context context, Uri fromUri, File newFile) {
-        try {
-            InputStream in = context.getContentResolver().openInputStream(fromUri);
+    // Copies fromUri into newFile and reports whether the whole stream was written; a partial
+    // target file is removed.
+    public static boolean copyFile(Context context, Uri fromUri, File newFile) {
+        try (InputStream in = context.getContentResolver().openInputStream(fromUri)) {
             // A null stream leaves the target file untouched and uncreated.
-            if (in == null ) return;
-            OutputStream out = new FileOutputStream(newFile);
-            FileUtils.copy(in, out);
-            // These closes are skipped if copy throws before returning, but copy already closes
-            // both streams in its finally block.
-            in.close();
-            out.close();
+            if (in == null ) return false;
+            try (OutputStream out = new FileOutputStream(newFile)) {
+                final byte[] buffer = new byte[BUFFER_SIZE];
+                int n;
+                while ((n = in.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                newFile.delete();
+                throw e;
+            }
+            return true;
         }catch (Exception e){
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
