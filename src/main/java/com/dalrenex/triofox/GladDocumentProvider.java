@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -143,7 +144,7 @@ public class GladDocumentProvider extends DocumentsProvider {
             }
             String realDocId = parentDocumentId;
             // The root id is listed as the empty path, and child ids are then built with no
-            // leading prefix. A folder createDocument made at the root comes with the root prefix.
+            // leading prefix. Ids that still carry the root prefix are stripped as well.
             if (parentDocumentId.compareTo(ROOT) == 0) {
             	realDocId = "";
             } else if (parentDocumentId.startsWith(ROOT + "/")) {
@@ -179,8 +180,8 @@ public class GladDocumentProvider extends DocumentsProvider {
         @Override
         public String createDocument(String parentDocumentId, String mimeType, String displayName) {
         	// The new document id is the parent id plus "/" plus the display name, e.g. "Docs" +
-        	// "report.txt" gives "Docs/report.txt".
-        	String newFullPath = parentDocumentId + "/" + displayName;
+        	// "report.txt" gives "Docs/report.txt". At the root it is the display name alone.
+        	String newFullPath = (parentDocumentId.compareTo(ROOT) == 0 ? "" : parentDocumentId + "/") + displayName;
             Log.w("GladProvider", "createDocument:"+newFullPath+","+mimeType);
             
         	FileNode fn = GladFileMgr.GFMGetFileNode(newFullPath);
@@ -299,8 +300,11 @@ public class GladDocumentProvider extends DocumentsProvider {
                 	FileNode fn = GladFileMgr.GFMGetFileNode(documentId);
                     if (fn == null)
                     	GladFileMgr.GFMInsertFileItem(documentId, 0, 120, 0, 1, 0, true, 0, 0L, 0L);
+                    else if (realMode.indexOf('a') != -1 || realMode.indexOf('r') != -1)
+                    	localFullPath = AsyncDownloadFile.DownloadFile(documentId);
                     
-                    localFullPath = OfflineManager.getLocalFilePathByCloudFullPath(documentId);
+                    if (localFullPath == null)
+                    	localFullPath = OfflineManager.getLocalFilePathByCloudFullPath(documentId);
                 }
                 else {
                 	// Reads first fetch the content to a local copy. A null result means the
@@ -318,9 +322,14 @@ public class GladDocumentProvider extends DocumentsProvider {
                     	file.createNewFile();
                     Log.w("GladProvider", "openDocument:" + documentId+","+realMode + "," + localFullPath+"," + file.length());
                     if (realMode != null && (realMode.indexOf('w') != -1)) {
-                    	// Write modes truncate the local copy. The CloseListener runs on the main
+                    	// Only truncating modes truncate the local copy. The CloseListener runs on the main
                     	// looper once the caller closes the descriptor.
-                    	return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE |ParcelFileDescriptor.MODE_TRUNCATE, handler, new CloseListener(documentId, localFullPath, realMode));
+                    	int pfdMode = ParcelFileDescriptor.MODE_READ_WRITE;
+                    	if (realMode.indexOf('t') != -1 || realMode.equals("w"))
+                    		pfdMode |= ParcelFileDescriptor.MODE_TRUNCATE;
+                    	if (realMode.indexOf('a') != -1)
+                    		pfdMode |= ParcelFileDescriptor.MODE_APPEND;
+                    	return ParcelFileDescriptor.open(file, pfdMode, handler, new CloseListener(documentId, localFullPath, realMode));
                     }
                     else
                     	return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE, handler, new CloseListener(documentId, localFullPath, realMode));
@@ -405,13 +414,15 @@ public class GladDocumentProvider extends DocumentsProvider {
         		flags = Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE;
                 try {
                 	// Uses only the text after the last dot, so "archive.tar.gz" is looked up as
-                	// "gz". An unknown extension yields null from the map.
+                	// "gz". An unknown extension falls back to a generic binary type.
                 	int found = fd.Key.lastIndexOf('.');
                 	if (found != -1)
                 	{
-                		String ext = fd.Key.substring(found + 1);
+                		String ext = fd.Key.substring(found + 1).toLowerCase(Locale.ROOT);
                 		MimeTypeMap map = MimeTypeMap.getSingleton();
                 		mimeType = map.getMimeTypeFromExtension(ext);
+                		if (mimeType == null)
+                			mimeType = "application/octet-stream";
                 	}
                 }     
                catch(Exception ep)
