@@ -391,9 +391,9 @@ public class GladFileMgr
             urlConnection.setRequestProperty("x-glad-token", MainActivity.mThisActivity.getMainAppcalition().getClient().x_glad_token);
 
             InputStream inputStream = urlConnection.getInputStream();
-            // The download writes straight over the cache file. If it fails partway, a partial
-            // file is left behind, and because its length is not 0 it can pass the exists check on
-            // a later call.
+            // The download writes straight over the cache file. Its in-cache flag is cleared
+            // first, so a partial file left by a failure is fetched again on a later call.
+            GFMUpdateFileInCacheFlag(filePath, 0, true);
             FileOutputStream fileOutput = new FileOutputStream(new File(cacheFile));
 
             byte[] buffer = new byte[1024];
