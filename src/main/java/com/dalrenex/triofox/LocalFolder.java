@@ -376,6 +376,7 @@ public class LocalFolder extends FileObserver
 		{
 			Log.e("GladProvider", "LocalFolder, convertStreamToString: " + e.getMessage());
 			e.printStackTrace();
+			return null;
 		}
 		finally
 		{
