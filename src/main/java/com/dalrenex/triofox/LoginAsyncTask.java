@@ -49,8 +49,8 @@ public class LoginAsyncTask extends AdvancedAsyncTask<String, Integer, LoginResu
     		 // An empty or null access point keeps the client's current endpoint.
     		 if (accessp!=null && accessp.length()>0)
     			 client.updateUserEndPoint(accessp);
-			// JsonLogin may return null; the null check below and showAlert handle that, but
-			// onPostExecute does not.
+			// JsonLogin may return null; the null check below, showAlert and onPostExecute
+			// handle that.
 			result = client.JsonLogin(username, password);
 		}
 		catch(Exception ex)
@@ -153,10 +153,10 @@ public class LoginAsyncTask extends AdvancedAsyncTask<String, Integer, LoginResu
     	    Log.e("GladProvider", "MainActivity, LoginAsyncTask onPostExecute 1: " + ex.getMessage());
     	}
 	
-		// result is dereferenced without a null check here, so a null JsonLogin reply throws.
-		if (!result.isSuccess())
+		// A null JsonLogin reply is handled as a failed login.
+		if (result == null || !result.isSuccess())
 		{
-			String add_ctx = result.getContext();
+			String add_ctx = (result != null) ? result.getContext() : null;
 			if ((add_ctx!=null) && !add_ctx.isEmpty())
 			{
 				// Two-factor challenge: the token and second context are saved for the code
@@ -176,7 +176,7 @@ public class LoginAsyncTask extends AdvancedAsyncTask<String, Integer, LoginResu
 			// shows the alert.
 			if(firstlogin.equals("false")) 
 			{
-				if (result.getReason()!=null)
+				if (result != null && result.getReason()!=null)
 				{
 					String message = result.getReason();
 					if (result.getReason().equalsIgnoreCase("NOT_FOUND") 
