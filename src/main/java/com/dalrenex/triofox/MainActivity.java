@@ -494,10 +494,14 @@ public class MainActivity extends AppCompatActivity implements
     public void onStop() {
         Log.i("main", "onStop ");
         try {
-            if (mConnection != null)
+            if (mConnection != null) {
                 unbindService(mConnection);
+                mService = null;
+                mServiceUnbound = true;
+            }
             if (mNetworkReceiver != null) {
                 unregisterReceiver(mNetworkReceiver);
+                mNetworkReceiver = null;
             }
             if (mBroadcastReceiver != null) {
                 unregisterReceiver(mBroadcastReceiver);
@@ -520,6 +524,14 @@ public class MainActivity extends AppCompatActivity implements
                 }
             };
             registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+            if (mServiceUnbound) {
+                mServiceUnbound = false;
+                doBindService();
+            }
+            if (mNetworkReceiver == null && Build.VERSION.SDK_INT >= 25) {
+                mNetworkReceiver = new NetworkStateReceiver();
+                registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
         } catch (Exception e) {
             Log.e("GladProvider", "MainActivity, onStart: " + e.getMessage());
         }
@@ -3348,6 +3360,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     Messenger mService = null;
+    boolean mServiceUnbound = false;
 
     final Messenger mMessenger = new Messenger(new IncomingHandler());
 
