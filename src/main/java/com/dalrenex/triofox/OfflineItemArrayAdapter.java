@@ -98,6 +98,7 @@ public OfflineItemArrayAdapter(Context context, FavoriteListener favoriteListene
         {
             fileCls = SuffixMap.staticMap.GetFileClass_Online_And_InSync(fileCls);
             ico.setImageResource(fileCls);
+            progress.setVisibility(View.INVISIBLE);
         }
         else {
             ico.setImageResource(fileCls);
