@@ -63,7 +63,7 @@ public class RecentChangeRecyclerAdapter extends RecyclerView.Adapter<RecentChan
 
         // Matches the raw action before translation. "Commented" has no translation and is shown
         // as received.
-        if (change.getAction().equals("Add Comment") || change.getAction().equals("Commented")) {
+        if ("Add Comment".equals(change.getAction()) || "Commented".equals(change.getAction())) {
             holder.secondaryView.setText(change.getTrace());
             holder.secondaryView.setVisibility(View.VISIBLE);
         } else {
