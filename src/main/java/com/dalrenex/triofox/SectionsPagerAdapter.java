@@ -130,7 +130,7 @@ public class SectionsPagerAdapter extends FragmentStateAdapter{
             return "";
 
         String[] dir = currentDir.split("/");
-        if (position > dir.length + 1)
+        if (position > dir.length)
             return "";
         int s = position - 1;
         String pageTitle = dir[s];
@@ -303,7 +303,7 @@ public class SectionsPagerAdapter extends FragmentStateAdapter{
     public void RefreshCurrentFrame() {
         try {
             int position = getCurrentPosition(getCurrentDir());
-            DirListFragment fragment = (DirListFragment) createFragment(position);
+            DirListFragment fragment = getFragment(position);
             if (fragment != null) {
                 try {
                     fragment.setListShown(false);
