@@ -783,6 +783,7 @@ public class Settings extends Fragment implements AsyncDeletePreviewCache.Delete
                             if (TextUtils.isEmpty(encryptPin)) {
                                 pinDlg.dismiss();
                                 Toast.makeText(MainActivity.mThisActivity.getBaseContext(), MainActivity.mThisActivity.getString(R.string.pin_failed_save), Toast.LENGTH_LONG).show();
+                                return;
                             }
 
                             GladSettings settings = new GladSettings();
