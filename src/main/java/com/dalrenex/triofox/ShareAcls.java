@@ -233,14 +233,15 @@ public class ShareAcls extends Fragment {
                 if (mRes != null) {
                     mTU.mPublicUri.setText(mRes.mPublicUri);
                     if (mRes.mHasPublicUri == false) {
-                        // Unlike the load task, this task leaves publicUri untouched, so the
-                        // options-menu copy action keeps whatever link the last load or toggle
-                        // stored.
+                        // Like the load task, this task clears publicUri, so the options-menu
+                        // copy action no longer uses a disabled link.
+                        publicUri = null;
                         mEnableDisable = false;
                         mTU.mPublicUri.setVisibility(View.GONE);
                         mTU.mCopyBtn.setVisibility(View.GONE);
                         mTU.mPublicUriEnabled.setChecked(false);
                     } else {
+                        publicUri = mRes.mPublicUri;
                         mEnableDisable = true;
                         mTU.mPublicUri.setVisibility(View.VISIBLE);
                         mTU.mCopyBtn.setVisibility(View.VISIBLE);
@@ -251,6 +252,7 @@ public class ShareAcls extends Fragment {
                         mTU.mPublicUriEnabled.setVisibility(View.GONE);
                     else mTU.mPublicUriEnabled.setVisibility(View.VISIBLE);
                 } else {
+                    publicUri = null;
                     mEnableDisable = false;
                     mTU.mPublicUri.setVisibility(View.GONE);
                     mTU.mCopyBtn.setVisibility(View.GONE);
@@ -258,6 +260,8 @@ public class ShareAcls extends Fragment {
                 }
 
                 aclAdapter.setAclList(shareAcls);
+                getActivity().invalidateOptionsMenu();
+                togglePublicLinkColor(mEnableDisable);
 
                 mTU.setListShown(true, false);
                 if (shareAcls == null || shareAcls.size() == 0) hideACLList();
@@ -782,7 +786,12 @@ public class ShareAcls extends Fragment {
         Runnable runnable = () -> {
             // The network call runs on a plain thread, and all toasts are posted back to the main
             // looper.
-            Result result = AsyncDir.getClient().resendShareEmail(shareUid, pkid);
+            WcfClientLibStorage client = AsyncDir.getClient();
+            Result result = client == null ? null : client.resendShareEmail(shareUid, pkid);
+            if (result == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show());
+                return;
+            }
 
             if (!result.isSuccess()) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -807,7 +816,12 @@ public class ShareAcls extends Fragment {
         if (TextUtils.isEmpty(path) || TextUtils.isEmpty(pkid)) return;
 
         Runnable runnable = () -> {
-            Result result = AsyncDir.getClient().resendFileRequestEmail(path, pkid);
+            WcfClientLibStorage client = AsyncDir.getClient();
+            Result result = client == null ? null : client.resendFileRequestEmail(path, pkid);
+            if (result == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show());
+                return;
+            }
 
 
             Handler handler = new Handler(Looper.getMainLooper());
@@ -831,7 +845,12 @@ public class ShareAcls extends Fragment {
         if (TextUtils.isEmpty(shareUid) || TextUtils.isEmpty(pkid)) return;
 
         Runnable runnable = () -> {
-            Result result = AsyncDir.getClient().getShareLink(shareUid, pkid);
+            WcfClientLibStorage client = AsyncDir.getClient();
+            Result result = client == null ? null : client.getShareLink(shareUid, pkid);
+            if (result == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show());
+                return;
+            }
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
@@ -854,7 +873,12 @@ public class ShareAcls extends Fragment {
         if (TextUtils.isEmpty(path) || TextUtils.isEmpty(pkid)) return;
 
         Runnable runnable = () -> {
-            Result result = AsyncDir.getClient().getFileRequestLink(path, pkid);
+            WcfClientLibStorage client = AsyncDir.getClient();
+            Result result = client == null ? null : client.getFileRequestLink(path, pkid);
+            if (result == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show());
+                return;
+            }
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
