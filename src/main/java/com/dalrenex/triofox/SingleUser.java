@@ -196,9 +196,8 @@ public class SingleUser {
         settings.SetSettings("UserName", Email);
         settings.SetSettings("FirstName", FirstName);
         settings.SetSettings("LastName", LastName);
-        // Throws NullPointerException when the JSON had no UserGuid, since UserGuid is still null
-        // here.
-        settings.SetSettings("UserGuid", UserGuid.toString());
+        // When the JSON had no UserGuid, UserGuid is still null here and null is stored.
+        settings.SetSettings("UserGuid", UserGuid != null ? UserGuid.toString() : null);
         settings.SetSettings("IsADUser", IsADUser ? "true" : "false");
         settings.SetSettings("Quota", Quota);
         settings.SetSettings("QuotaUsed", QuotaUsed);
