@@ -76,6 +76,9 @@ public class SubTaskArrayAdapter extends ArrayAdapter<GladTask> {
         	if(task.mTaskStatus != 3 && task.mTaskStatus != 2){ //in pending or running status
         		runButton.setVisibility(View.INVISIBLE);
         	}
+        	else{
+        		runButton.setVisibility(View.VISIBLE);
+        	}
         	
         	runButton.setOnClickListener((view) ->{
         		mParent.ForceRunTask(task);
