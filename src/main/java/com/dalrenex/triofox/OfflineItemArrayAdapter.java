@@ -96,7 +96,7 @@ public OfflineItemArrayAdapter(Context context, FavoriteListener favoriteListene
 
         if (fileNode.offlineStatus == OfflineStatus.OfflineUptoDate)
         {
-            fileCls = SuffixMap.staticMap.GetFileClass_Online_And_InSync(fileCls);
+            fileCls = fileNode.IsFolder ? SuffixMap.staticMap.GetFileClass_Online_And_InSync(fileCls) : SuffixMap.staticMap.GetFileClass(fileNode.Key, false, false, true);
             ico.setImageResource(fileCls);
             progress.setVisibility(View.INVISIBLE);
         }

@@ -350,14 +350,18 @@ public class SuffixMap {
 	}
 	
 	/**
-	 * Combines the suffix lookup in G_SuffixMap with the state overlay. The state methods only
-	 * change the ids listed in their switch statements; any other id passes through unchanged.
+	 * Combines the suffix lookup in G_SuffixMap1 with the state overlay. The state methods only
+	 * change the ids listed in their switch statements; when no state variant applies, the
+	 * detailed icon from G_SuffixMap is returned.
 	 */
 	public int GetFileClass(String filename, boolean offline, boolean inFavorite,boolean inSync)
 	{
-	    int iconClass = this.GetFileClass(filename);
+	    int iconClass = this.GetFileClass1(filename);
 
-	    return GetIconClassByDifferentState(offline, inFavorite, inSync, iconClass);
+	    int stateClass = GetIconClassByDifferentState(offline, inFavorite, inSync, iconClass);
+	    if (stateClass == iconClass)
+	        return this.GetFileClass(filename);
+	    return stateClass;
 	}
 	
 	/**
