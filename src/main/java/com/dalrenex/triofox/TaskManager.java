@@ -486,8 +486,9 @@ public class TaskManager {
 
             Long tableCount = Long.valueOf(DatabaseUtils.queryNumEntries(this.mDB, TABLE_NAME));
 
-            // The database is closed here, but mDB still holds the closed handle.
+            // The database is closed here and mDB is cleared, so a later Open reopens it.
             this.mDB.close();
+            this.mDB = null;
             tableCount.longValue();
             return true;
         }
@@ -1066,8 +1067,8 @@ public class TaskManager {
         File tempFile = new File(task.mTaskPara2 + ".gcdtemp");
         File pathM = null;
         try {
-            // The current file is moved aside to ".gcdm" before the temp file takes its name. That
-            // backup is deleted afterwards whether or not the rename succeeded.
+            // The current file is moved aside to ".gcdm" before the temp file takes its name. If
+            // that rename fails, the backup is moved back; otherwise it is deleted afterwards.
             if (localFile.exists()) {
                 pathM = new File(task.mTaskPara2 + ".gcdm");
                 localFile.renameTo(pathM);
@@ -1078,6 +1079,8 @@ public class TaskManager {
             bRet = tempFile.renameTo(localFile);
             if (!bRet) {
                 Log.d(TAG, "Syncget:Failed to rename file:" + tempFile.getPath() + "," + localFile.getPath());
+                if (pathM != null) pathM.renameTo(localFile);
+                pathM = null;
                 UpdateSubTaskState(task.mTaskIndex, WOS_SCH_TASK_FAILED);
             } else {
                 DeleteSubTask(task.mTaskIndex);
