@@ -105,6 +105,12 @@ public class DocumentProviderTest {
         try (InputStream in = files.openInputStream(doc("Documents/plan.txt"))) {
             assertEquals("the plan", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        try (OutputStream out = files.openOutputStream(doc("Documents/plan.txt"), "wa")) {
+            out.write(" grows".getBytes(StandardCharsets.UTF_8));
+        }
+        File plan = new File(data, "files/Documents/plan.txt");
+        AppHarness.waitUntil("the appended upload", () -> plan.length() == 14);
+        assertEquals("the plan grows", read(plan));
 
         Uri made = DocumentsContract.createDocument(files, doc(root), "text/plain", "memo.txt");
         try (OutputStream out = files.openOutputStream(made, "w")) {

@@ -140,6 +140,24 @@ public class SharingJobsTest {
         AppHarness.waitUntil("the empty list", () -> rows(AppHarness.findFragment(a, ShareAcls.class)).getAdapter().getItemCount() == 0);
     }
 
+    /** J37: once one file request is removed, the row that moves up removes its own request. */
+    @Test
+    public void theRowBelowARemovedRequestActsOnItsOwnRequest() {
+        MainActivity a = AppHarness.signIn(server);
+        AsyncDir.getClient().JsonShareRequestFile("Documents", "dan@example.com", 7, "upload-pw", "");
+        AsyncDir.getClient().JsonShareRequestFile("Documents", "eve@example.com", 7, "upload-pw", "");
+        AppHarness.rowPopup(a, "", "Documents", R.string.menu_share_manager);
+        ShareAcls acls = loaded(a);
+        String first = shares("Documents").getShareAcls().get(0).getUserEmail();
+        String second = first.equals("dan@example.com") ? "eve@example.com" : "dan@example.com";
+        row(acls, first).findViewById(R.id.deleteShare).performClick();
+        AppHarness.confirmDialog();
+        AppHarness.waitUntil("the first removal", () -> rows(acls).getAdapter().getItemCount() == 1);
+        row(acls, second).findViewById(R.id.deleteShare).performClick();
+        AppHarness.confirmDialog();
+        AppHarness.waitUntil("the second removal", () -> shares("Documents").getShareAcls().isEmpty());
+    }
+
     /** J37: a file's share manager lists the people; resend, copy link and remove act on one of them. */
     @Test
     public void manageThePeopleAFileIsSharedWith() {
