@@ -45,7 +45,7 @@ import java.net.HttpURLConnection;
 
 import stubserver.StubServer;
 
-/** J9-J15: the account page (profile, password, theme, PIN and fingerprint lock, caches) and my devices, from the drawer. */
+/** The account page (profile, password, theme, PIN and fingerprint lock, caches) and my devices, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private File data;

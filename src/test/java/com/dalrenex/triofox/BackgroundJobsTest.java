@@ -49,7 +49,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J39-J42: attached folders, the task manager, the background service, remote wipe. */
+/** Attached folders, the task manager, the background service, remote wipe. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private StubServer server;

@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** J16-J19: browsing folders, search, view options, previewing a file. */
+/** Browsing folders, search, view options, previewing a file. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
     private File data;
@@ -50,7 +50,7 @@ public class BrowseJobsTest {
         server.stop();
     }
 
-    /** J16: after sign-in the root lists the server's files; a folder opens with its pictures' thumbnails, back returns. */
+    /** After sign-in the root lists the server's files; a folder opens with its pictures' thumbnails, back returns. */
     @Test
     public void browseIntoAFolderAndBack() throws Exception {
         photo();
@@ -69,7 +69,7 @@ public class BrowseJobsTest {
         assertEquals("", a.mSectionsPagerAdapter.getCurrentDir());
     }
 
-    /** J16 offline: a folder seen before lists from the device; one never opened asks to try again. */
+    /** Offline, a folder seen before lists from the device; one never opened asks to try again. */
     @Test
     public void offlineListsWhatTheDeviceKept() throws Exception {
         AppHarness.write(data, "files/Archive/a.txt", "a");
@@ -88,7 +88,7 @@ public class BrowseJobsTest {
         assertEquals(a.getString(R.string.please_try_again), AppHarness.folderPage(a, "Archive").mEmptyText.getText().toString());
     }
 
-    /** J16: the drawer's virtual folders, "Recent" and "Shared with me", then "My files" again. */
+    /** The drawer's virtual folders, "Recent" and "Shared with me", then "My files" again. */
     @Test
     public void recentAndSharedWithMe() throws Exception {
         String bob = AppHarness.otherSessionToken(server, "bob@example.com", "pw-bob");
@@ -109,7 +109,7 @@ public class BrowseJobsTest {
         assertEquals("[Documents, Team, report.txt]", names(a, "").toString());
     }
 
-    /** J17: a search in the folder keeps the matching names under a "Global search" row, which searches everywhere. */
+    /** A search in the folder keeps the matching names under a "Global search" row, which searches everywhere. */
     @Test
     public void searchTheFolderThenEverywhere() throws Exception {
         AppHarness.write(data, "files/old-notes.txt", "old");
@@ -132,7 +132,7 @@ public class BrowseJobsTest {
         assertEquals("[notes.txt, plan.txt]", names(a, search + "/Documents").toString());
     }
 
-    /** J18: the options menu's view mode, show deleted and refresh. */
+    /** The options menu's view mode, show deleted and refresh. */
     @Test
     public void viewModeDeletedItemsAndRefresh() throws Exception {
         AppHarness.write(data, "versions/Documents/old.txt@@1", "gone");
@@ -159,7 +159,7 @@ public class BrowseJobsTest {
         AppHarness.waitUntil("the new file", () -> names(a, "Documents").contains("new.txt"));
     }
 
-    /** J18: each tap on the sort line takes the next order; folders always come first. */
+    /** Each tap on the sort line takes the next order; folders always come first. */
     @Test
     public void sortOrders() throws Exception {
         long t = System.currentTimeMillis() - 86400000L;
@@ -189,7 +189,7 @@ public class BrowseJobsTest {
         }
     }
 
-    /** J19: a file opens in a pager over its folder's files; its pages come from view.dn, a picture's from thumb.dn. */
+    /** A file opens in a pager over its folder's files; its pages come from view.dn, a picture's from thumb.dn. */
     @Test
     public void previewAFileAndItsNeighbour() throws Exception {
         StringBuilder b = new StringBuilder();

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J43: the Files app browses, reads, writes and creates through GladDocumentProvider. */
+/** The Files app browses, reads, writes and creates through GladDocumentProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentProviderTest {
     private static final String AUTHORITY = "com.dalrenex.triofox.documents";

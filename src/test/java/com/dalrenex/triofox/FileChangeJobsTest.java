@@ -47,7 +47,7 @@ import com.scanlibrary.ScanActivity;
 
 import stubserver.StubServer;
 
-/** J29-J33: upload, receive from other apps, rename, delete, move or copy. */
+/** Upload, receive from other apps, rename, delete, move or copy. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChangeJobsTest {
     private File data;
@@ -64,7 +64,7 @@ public class FileChangeJobsTest {
         server.stop();
     }
 
-    /** J29: the folder page's upload button, a file handed back by the picker; "synced up" is notified. */
+    /** The folder page's upload button, a file handed back by the picker; "synced up" is notified. */
     @Test
     @SuppressWarnings("deprecation")
     public void uploadAPickedFileIntoTheOpenFolder() throws Exception {
@@ -89,7 +89,7 @@ public class FileChangeJobsTest {
         }
     }
 
-    /** J29: the pictures button; the picker hands back two pictures at once. */
+    /** The pictures button; the picker hands back two pictures at once. */
     @Test
     public void uploadPicturesPickedTogether() throws Exception {
         MainActivity a = AppHarness.signIn(server);
@@ -105,7 +105,7 @@ public class FileChangeJobsTest {
         assertEquals("second picture", onServer("Documents/b.png"));
     }
 
-    /** J29: a file another device holds locked is refused (409) and stays as it was. */
+    /** A file another device holds locked is refused (409) and stays as it was. */
     @Test
     public void uploadOverAFileLockedElsewhereIsRefused() throws Exception {
         String token = AppHarness.otherSessionToken(server, AppHarness.EMAIL, AppHarness.PASSWORD);
@@ -119,7 +119,7 @@ public class FileChangeJobsTest {
         assertEquals("notes", onServer("Documents/notes.txt"));
     }
 
-    /** J29: the camera button; the camera app writes the photo behind the Uri it was given. */
+    /** The camera button; the camera app writes the photo behind the Uri it was given. */
     @Test
     public void uploadACameraPhoto() throws Exception {
         MainActivity a = AppHarness.signIn(server);
@@ -137,7 +137,7 @@ public class FileChangeJobsTest {
         assertEquals("jpeg bytes", onServer("Documents/" + name));
     }
 
-    /** J29: the scan button; the scanner hands back its picture, which goes up as a JPEG. */
+    /** The scan button; the scanner hands back its picture, which goes up as a JPEG. */
     @Test
     public void uploadAScan() throws Exception {
         MainActivity a = AppHarness.signIn(server);
@@ -152,7 +152,7 @@ public class FileChangeJobsTest {
         assertFalse(new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), scanned.getLastPathSegment()).exists());
     }
 
-    /** J29 offline: the picked file is queued as a SYNCPUT task instead of sent. */
+    /** Offline, the picked file is queued as a SYNCPUT task instead of sent. */
     @Test
     public void uploadWhileOfflineQueuesASyncTask() throws Exception {
         MainActivity a = AppHarness.signIn(server);
@@ -172,7 +172,7 @@ public class FileChangeJobsTest {
         assertEquals(null, onServer("Documents/later.txt"));
     }
 
-    /** J30: another app sends one file; the user picks a folder and taps "Upload here". */
+    /** Another app sends one file; the user picks a folder and taps "Upload here". */
     @Test
     public void receiveAFileFromAnotherApp() throws Exception {
         AppHarness.signIn(server).finish();
@@ -189,7 +189,7 @@ public class FileChangeJobsTest {
         assertFalse(new File(a.mUploadFile).exists()); // the app's cached copy
     }
 
-    /** J30: several files at once go up through the multi-file upload. */
+    /** Several files at once go up through the multi-file upload. */
     @Test
     public void receiveSeveralFilesFromAnotherApp() throws Exception {
         AppHarness.signIn(server).finish();
@@ -204,7 +204,7 @@ public class FileChangeJobsTest {
         assertEquals("second", onServer("Documents/two.txt"));
     }
 
-    /** J30 cancel: the upload mode's cancel item hands nothing back and uploads nothing. */
+    /** The upload mode's cancel item hands nothing back and uploads nothing. */
     @Test
     public void cancelReceivingAFile() throws Exception {
         AppHarness.signIn(server).finish();
@@ -222,7 +222,7 @@ public class FileChangeJobsTest {
         assertEquals(null, onServer("Documents/shared.txt"));
     }
 
-    /** J31: the folder page's popup, a new name. */
+    /** The folder page's popup, a new name. */
     @Test
     public void renameAFileFromTheFolderPage() {
         MainActivity a = AppHarness.signIn(server);
@@ -236,7 +236,7 @@ public class FileChangeJobsTest {
         assertEquals(null, onServer("Documents/notes.txt"));
     }
 
-    /** J31: an emptied name is refused before any call. */
+    /** An emptied name is refused before any call. */
     @Test
     public void renameToAnEmptyNameIsRefused() {
         MainActivity a = AppHarness.signIn(server);
@@ -249,7 +249,7 @@ public class FileChangeJobsTest {
         assertEquals("notes", onServer("Documents/notes.txt"));
     }
 
-    /** J32: the file page's delete item, confirmed; the app goes back to the folder. */
+    /** The file page's delete item, confirmed; the app goes back to the folder. */
     @Test
     public void deleteAFileFromItsPage() {
         MainActivity a = AppHarness.signIn(server);
@@ -261,7 +261,7 @@ public class FileChangeJobsTest {
         assertFalse(has(AppHarness.folderPage(a, "Documents"), "notes.txt"));
     }
 
-    /** J32: a folder from the folder page's popup. */
+    /** A folder from the folder page's popup. */
     @Test
     public void deleteAFolder() {
         MainActivity a = AppHarness.signIn(server);
@@ -271,7 +271,7 @@ public class FileChangeJobsTest {
         AppHarness.waitUntil("the list", () -> AppHarness.folderPage(a, "") != null && !has(AppHarness.folderPage(a, ""), "Documents"));
     }
 
-    /** J32: long-press selects several items; the delete button removes them all. */
+    /** Long-press selects several items; the delete button removes them all. */
     @Test
     public void deleteSeveralItems() {
         MainActivity a = AppHarness.signIn(server);
@@ -285,7 +285,7 @@ public class FileChangeJobsTest {
         AppHarness.waitUntil("the list", () -> !has(root, "Documents") && !has(root, "report.txt"));
     }
 
-    /** J33: cut a file in the root, paste it in a folder; back in the root it is gone (refreshAfterCut). */
+    /** Cut a file in the root, paste it in a folder; back in the root it is gone (refreshAfterCut). */
     @Test
     public void cutAndPasteAFile() {
         MainActivity a = AppHarness.signIn(server);
@@ -300,7 +300,7 @@ public class FileChangeJobsTest {
         AppHarness.waitUntil("the root without it", () -> a.GetCurrentDir().isEmpty() && !has(AppHarness.folderPage(a, ""), "report.txt"));
     }
 
-    /** J33: pasting in the folder it came from: a copy gets a new name, a cut is refused. */
+    /** Pasting in the folder it came from: a copy gets a new name, a cut is refused. */
     @Test
     public void pasteIntoTheSameFolder() {
         MainActivity a = AppHarness.signIn(server);
@@ -316,7 +316,7 @@ public class FileChangeJobsTest {
         assertEquals("the plan", onServer("Documents/plan.txt"));
     }
 
-    /** J33: copy a folder into another; the source stays. */
+    /** Copy a folder into another; the source stays. */
     @Test
     public void copyAndPasteAFolder() throws Exception {
         AppHarness.write(data, "files/Archive/old.txt", "old");

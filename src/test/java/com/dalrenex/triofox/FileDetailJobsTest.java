@@ -27,7 +27,7 @@ import java.io.File;
 
 import stubserver.StubServer;
 
-/** J25-J28: more info and activities, version history, restoring a deleted file, creating a folder. */
+/** More info and activities, version history, restoring a deleted file, creating a folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDetailJobsTest {
     private File data;
@@ -44,7 +44,7 @@ public class FileDetailJobsTest {
         server.stop();
     }
 
-    /** J25: a file's more info: size, lock holder, shares, public link; its activities; its versions button (J26). */
+    /** A file's more info: size, lock holder, shares, public link; its activities; its versions button. */
     @Test
     public void moreInfoAndActivitiesOfAFile() throws Exception {
         MainActivity a = AppHarness.signIn(server);
@@ -74,7 +74,7 @@ public class FileDetailJobsTest {
         assertNull(AppHarness.findFragment(a, ActivitiesInfoFragmentSheetDialog.class));
     }
 
-    /** J25: a folder's info and the changes inside it; a file gone from the server gives no info. */
+    /** A folder's info and the changes inside it; a file gone from the server gives no info. */
     @Test
     public void folderInfoAndChangesThenAFileGoneFromTheServer() throws Exception {
         MainActivity a = AppHarness.signIn(server);
@@ -95,7 +95,7 @@ public class FileDetailJobsTest {
         assertEquals(View.GONE, gone.findViewById(R.id.fileLock).getVisibility());
     }
 
-    /** J26: the row's version badge lists the versions; an old one is downloaded, restored, another deleted; back to the folder. */
+    /** The row's version badge lists the versions; an old one is downloaded, restored, another deleted; back to the folder. */
     @Test
     public void versionsAreDownloadedRestoredAndDeleted() throws Exception {
         MainActivity a = AppHarness.signIn(server);
@@ -128,7 +128,7 @@ public class FileDetailJobsTest {
         assertEquals("Documents", a.GetCurrentDir());
     }
 
-    /** J27: deleted items shown; a folder cannot be restored, a file deleted elsewhere is; a cut waiting to be pasted is kept. */
+    /** Deleted items shown; a folder cannot be restored, a file deleted elsewhere is; a cut waiting to be pasted is kept. */
     @Test
     public void restoreADeletedFile() throws Exception {
         MainActivity a = AppHarness.signIn(server);
@@ -152,7 +152,7 @@ public class FileDetailJobsTest {
         AppHarness.waitUntil("the root without the moved file", () -> node(a, "", "report.txt") == null);
     }
 
-    /** J28: the folder page's add button creates a folder where the user is; an empty name is refused. */
+    /** The folder page's add button creates a folder where the user is; an empty name is refused. */
     @Test
     public void createAFolderInTheCurrentFolder() {
         MainActivity a = AppHarness.signIn(server);

@@ -44,7 +44,7 @@ import java.util.Set;
 
 import stubserver.StubServer;
 
-/** J20-J24: open in another app, download a copy, share via another app, print, favorites and offline copies. */
+/** Open in another app, download a copy, share via another app, print, favorites and offline copies. */
 @RunWith(RobolectricTestRunner.class)
 public class FileViewJobsTest {
     private StubServer server;
@@ -66,7 +66,7 @@ public class FileViewJobsTest {
         server.stop();
     }
 
-    /** J20: an editor's button on the file page; the file is locked, opened, edited there and sent back. */
+    /** An editor's button on the file page; the file is locked, opened, edited there and sent back. */
     @Test
     public void openInAnEditorAndSendTheEditBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -103,7 +103,7 @@ public class FileViewJobsTest {
         assertEquals("", lockHolder());
     }
 
-    /** J21: the file page's download; the system picker hands back the chosen document. */
+    /** The file page's download; the system picker hands back the chosen document. */
     @Test
     public void downloadACopyToAChosenPlace() {
         MainActivity a = AppHarness.signIn(server);
@@ -122,7 +122,7 @@ public class FileViewJobsTest {
         assertFalse(temp.exists());
     }
 
-    /** J22: share via; the system chooser gets the downloaded file, and a copy not kept before is dropped after. */
+    /** Share via; the system chooser gets the downloaded file, and a copy not kept before is dropped after. */
     @Test
     public void shareViaAnotherApp() throws Exception {
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
@@ -146,7 +146,7 @@ public class FileViewJobsTest {
         assertEquals("/Documents/notes.txt", tasks.get(0).mTaskPara1);
     }
 
-    /** J23: print is offered for a PDF, not for text; the PDF is downloaded and handed to the print framework. */
+    /** Print is offered for a PDF, not for text; the PDF is downloaded and handed to the print framework. */
     @Test
     public void printAPdf() {
         MainActivity a = AppHarness.signIn(server);
@@ -160,7 +160,7 @@ public class FileViewJobsTest {
         assertEquals("%PDF-1.4 scan", AppHarness.readFile(cached));
     }
 
-    /** J24: a row's star and the file page's menu keep files offline; the offline page lists them, removes one, opens one with no network. */
+    /** A row's star and the file page's menu keep files offline; the offline page lists them, removes one, opens one with no network. */
     @Test
     public void favoritesAreCachedAndListedOffline() throws Exception {
         MainActivity a = signInWithService();

@@ -63,7 +63,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import stubserver.StubServer;
 
-/** J1 start, J3 two-factor code, J4 single sign-on, J5 PIN unlock, J6 re-login, J7 sign out, J8 preset address. */
+/** Start, two-factor code, single sign-on, PIN unlock, re-login, sign out, preset address. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     private StubServer server;

@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J34-J38: sharing with people, file requests, public links, managing shares, the web app. */
+/** Sharing with people, file requests, public links, managing shares, the web app. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
     private static final String NOTES = "Documents/notes.txt";
@@ -52,7 +52,7 @@ public class SharingJobsTest {
         server.stop();
     }
 
-    /** J34: the file page's menu, a contact picked from the device, a guest account, a password. */
+    /** The file page's menu, a contact picked from the device, a guest account, a password. */
     @Test
     public void shareAFileWithAContactBehindAPassword() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -86,7 +86,7 @@ public class SharingJobsTest {
         assertEquals("open-sesame", acl.getPassword());
     }
 
-    /** J34: no address, an address the server refuses, a password left empty; nothing gets shared. */
+    /** No address, an address the server refuses, a password left empty; nothing gets shared. */
     @Test
     public void sharingStopsOnAMissingOrBadAddressOrPassword() {
         MainActivity a = AppHarness.signIn(server);
@@ -110,7 +110,7 @@ public class SharingJobsTest {
         assertTrue(shares(NOTES).getShareAcls().isEmpty());
     }
 
-    /** J35 and J37: a folder's share manager asks for files, lists the request, resends, copies its link, removes it. */
+    /** A folder's share manager asks for files, lists the request, resends, copies its link, removes it. */
     @Test
     public void requestFilesIntoAFolderThenManageTheRequest() {
         MainActivity a = AppHarness.signIn(server);
@@ -140,7 +140,7 @@ public class SharingJobsTest {
         AppHarness.waitUntil("the empty list", () -> rows(AppHarness.findFragment(a, ShareAcls.class)).getAdapter().getItemCount() == 0);
     }
 
-    /** J37: once one file request is removed, the row that moves up removes its own request. */
+    /** Once one file request is removed, the row that moves up removes its own request. */
     @Test
     public void theRowBelowARemovedRequestActsOnItsOwnRequest() {
         MainActivity a = AppHarness.signIn(server);
@@ -158,7 +158,7 @@ public class SharingJobsTest {
         AppHarness.waitUntil("the second removal", () -> shares("Documents").getShareAcls().isEmpty());
     }
 
-    /** J37: a file's share manager lists the people; resend, copy link and remove act on one of them. */
+    /** A file's share manager lists the people; resend, copy link and remove act on one of them. */
     @Test
     public void manageThePeopleAFileIsSharedWith() {
         MainActivity a = AppHarness.signIn(server);
@@ -181,7 +181,7 @@ public class SharingJobsTest {
         assertEquals("carl@example.com", left.get(0).getUserEmail());
     }
 
-    /** J36: the file page copies a new public link; the share manager turns it off, on, and copies it. */
+    /** The file page copies a new public link; the share manager turns it off, on, and copies it. */
     @Test
     public void publicLinkIsCopiedAndToggled() {
         MainActivity a = AppHarness.signIn(server);
@@ -206,7 +206,7 @@ public class SharingJobsTest {
         assertEquals(r.mPublicUri, clip(a));
     }
 
-    /** J37 and J36 on an older server: the list comes from the enum call, its checkbox turns the link on, the menu copies it. */
+    /** On an older server the share list comes from the enum call, its checkbox turns the link on, the menu copies it. */
     @Test
     public void olderServerListsByEnumAndTurnsTheLinkOnByCheckbox() {
         MainActivity a = AppHarness.signIn(server.setOlderShares());
@@ -227,7 +227,7 @@ public class SharingJobsTest {
         AppHarness.waitUntil("the copy", () -> link.equals(clip(a)));
     }
 
-    /** J36 and J37 from the more-info sheet: its link toggle copies a new link, its share button opens the share manager. */
+    /** From the more-info sheet, its link toggle copies a new link, its share button opens the share manager. */
     @Test
     public void moreInfoTurnsTheLinkOnAndOpensTheShareManager() {
         MainActivity a = AppHarness.signIn(server);
@@ -242,7 +242,7 @@ public class SharingJobsTest {
         assertEquals("report.txt", loaded(a).mPath);
     }
 
-    /** J38: open in the web app hands the browser a ticketed portal page. */
+    /** Open in the web app hands the browser a ticketed portal page. */
     @Test
     public void openAFileInTheWebApp() {
         MainActivity a = AppHarness.signIn(server);

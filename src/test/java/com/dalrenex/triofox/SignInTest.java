@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** J2: sign in from the login screen against the server replacement. */
+/** Sign in from the login screen against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private StubServer server;
