@@ -37,9 +37,9 @@ public class AsyncLockFile extends AdvancedAsyncTask<String, Integer, Result> {
 	{
 		Result result = null;
 		try {
-			AsyncLockFile asyncDir = new AsyncLockFile();
-			asyncDir.execute(mFile);	    
-			result = asyncDir.get();	
+			AsyncLockFile task = new AsyncLockFile();
+			task.execute(mFile);	    
+			result = task.get();	
 		}
 		catch (Exception e)
 		{

@@ -32,9 +32,9 @@ public class AsyncMD extends AdvancedAsyncTask<String, Integer, Result> {
     	Result result = null;
     	try
     	{
-    		AsyncMD asyncDir = new AsyncMD();
-    		asyncDir.execute(mFolder);	    
-			result = asyncDir.get();	
+    		AsyncMD task = new AsyncMD();
+    		task.execute(mFolder);	    
+			result = task.get();	
     	}
     	catch (Exception e)
     	{

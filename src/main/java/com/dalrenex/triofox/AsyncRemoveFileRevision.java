@@ -52,10 +52,10 @@ public class AsyncRemoveFileRevision extends AdvancedAsyncTask<String, Integer, 
     	Result result = null;
     	try
     	{
-    		AsyncRemoveFileRevision asyncDir = new AsyncRemoveFileRevision();
-    		asyncDir.mFile = mFilePathRevision;
-    		asyncDir.execute(mFilePath);
-    		result = asyncDir.get();
+    		AsyncRemoveFileRevision task = new AsyncRemoveFileRevision();
+    		task.mFile = mFilePathRevision;
+    		task.execute(mFilePath);
+    		result = task.get();
     	}
     	catch (Exception e)
     	{

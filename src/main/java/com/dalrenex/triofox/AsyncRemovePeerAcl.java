@@ -3,7 +3,7 @@ package com.dalrenex.triofox;
 import android.util.Log;
 
 /**
- * Removes the share entry for mEmail from the path in params[0].
+ * Removes the share entry for mEmail from the share in params[0].
  */
 public class AsyncRemovePeerAcl extends AdvancedAsyncTask<String, Integer, Result>
 {
@@ -46,15 +46,15 @@ public class AsyncRemovePeerAcl extends AdvancedAsyncTask<String, Integer, Resul
     /**
      * The second argument is stored as the email to remove; the call blocks until done.
      */
-    public static Result RemoveShareACL(String mFilePath, String mFilePathRevision)
+    public static Result RemoveShareACL(String shareGuid, String email)
     {
     	Result result = null;
     	try
     	{
-			AsyncRemovePeerAcl asyncDir = new AsyncRemovePeerAcl();
-    		asyncDir.mEmail = mFilePathRevision;
-    		asyncDir.execute(mFilePath);
-    		result = asyncDir.get();
+			AsyncRemovePeerAcl task = new AsyncRemovePeerAcl();
+    		task.mEmail = email;
+    		task.execute(shareGuid);
+    		result = task.get();
     	}
     	catch (Exception e)
     	{

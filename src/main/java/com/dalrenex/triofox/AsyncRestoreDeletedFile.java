@@ -51,10 +51,10 @@ public class AsyncRestoreDeletedFile extends AdvancedAsyncTask<String, Integer, 
     	Result result = null;
     	try
     	{
-			AsyncRestoreDeletedFile asyncDir = new AsyncRestoreDeletedFile();
-			asyncDir.mFile = mFilePath;
-    		asyncDir.execute();
-    		result = asyncDir.get();	    
+			AsyncRestoreDeletedFile task = new AsyncRestoreDeletedFile();
+			task.mFile = mFilePath;
+    		task.execute();
+    		result = task.get();	    
     	}
     	catch (Exception e)
     	{
