@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.util.Log;
@@ -484,12 +483,9 @@ public class TaskManager {
 
             this.mDB.execSQL("VACUUM");
 
-            Long tableCount = Long.valueOf(DatabaseUtils.queryNumEntries(this.mDB, TABLE_NAME));
-
             // The database is closed here and mDB is cleared, so a later Open reopens it.
             this.mDB.close();
             this.mDB = null;
-            tableCount.longValue();
             return true;
         }
         catch (Exception e) {
