@@ -293,6 +293,20 @@ public class BackgroundJobsTest {
         assertNotNull(nm.getNotificationChannel(n.getChannelId()));
     }
 
+    /** Once the session expires and the user signs in again, a wipe command still reaches the device. */
+    @Test
+    public void wipeCommandReachesANewSession() throws Exception {
+        MainActivity a = signInWithService();
+        server.expireTokens();
+        wake();
+        AppHarness.waitUntil("the login screen", () -> AppHarness.shown(a, R.id.Btn_Continue));
+        AppHarness.enterPassword(a, server.url(), AppHarness.EMAIL, AppHarness.PASSWORD);
+        AppHarness.waitUntil("the file list", () -> a.findViewById(R.id.pager) != null && setting("UserGuid") != null);
+        server.setNodeCommand("WIPEDEVICE");
+        wake();
+        AppHarness.waitUntil("the device wiped", () -> setting("UserGuid") == null);
+    }
+
     @Test
     public void wipeCommandClearsTheDevice() throws Exception {
         MainActivity a = signInWithService();
