@@ -33,15 +33,15 @@ public class SubTaskArrayAdapter extends ArrayAdapter<GladTask> {
         ImageView iconView = (ImageView) rowView.findViewById(R.id.fileIcon);
         
         //set the icon Image
-        if(task.mTaskStatus == 3)
+        if(task.mTaskStatus == TaskManager.WOS_SCH_TASK_FAILED)
         {
         	iconView.setImageResource(R.drawable.ic_sync_failed);
         }
-        else if(task.mTaskStatus == 0)
+        else if(task.mTaskStatus == TaskManager.WOS_SCH_TASK_PENDING)
         {
         	iconView.setImageResource(R.drawable.ic_sync_pending);
         }
-        else if(task.mTaskStatus == 1)
+        else if(task.mTaskStatus == TaskManager.WOS_SCH_TASK_RUNNING)
         {
         	iconView.setImageResource(R.drawable.ic_sync_running);
         }
@@ -73,7 +73,7 @@ public class SubTaskArrayAdapter extends ArrayAdapter<GladTask> {
         
         try {
         	ImageButton runButton = (ImageButton)rowView.findViewById(R.id.run);
-        	if(task.mTaskStatus != 3 && task.mTaskStatus != 2){ //in pending or running status
+        	if(task.mTaskStatus != TaskManager.WOS_SCH_TASK_FAILED && task.mTaskStatus != TaskManager.WOS_SCH_TASK_PAUSED){ //in pending or running status
         		runButton.setVisibility(View.INVISIBLE);
         	}
         	else{
