@@ -193,7 +193,7 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> {
         String sPCName = "";
 
         // Attached folders carry the PC name as a trailing "(...)" part
-        if (node.Attribute == 3) {
+        if (node.Attribute == FileNode.ATTR_LOCAL) {
             // The PC name is split off at the last "(", so "Docs (LAPTOP)" shows "Docs " as the
             // name and "(LAPTOP)" as the PC name. A "(" at index 0 is ignored, so the name is
             // never left empty.
@@ -227,17 +227,17 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> {
         int fileclass = SuffixMap.staticMap.GetIconClassByDifferentState(node.isCacheItem, false, false, 0);
         if (node.IsFolder) {
             int directoryIconId;
-            if (node.Attribute == 3)
+            if (node.Attribute == FileNode.ATTR_LOCAL)
                 directoryIconId = R.drawable.ic_folder_attached;
-            else if (node.Attribute == 5)
+            else if (node.Attribute == FileNode.ATTR_PEERSHARE)
                 directoryIconId = R.drawable.ic_folder_shared;
-            else if (node.Attribute == 2)
+            else if (node.Attribute == FileNode.ATTR_SHARE)
                 directoryIconId = R.drawable.ic_folder_team;
-            else if (node.Attribute == 4)
+            else if (node.Attribute == FileNode.ATTR_PEERSHAREROOT)
                 directoryIconId = R.drawable.ic_folder_shared;
-            else if (node.Attribute == 6)
+            else if (node.Attribute == FileNode.ATTR_VERSIONED)
                 directoryIconId = R.drawable.ic_folder_versioned;
-            else if (node.Attribute == 7)
+            else if (node.Attribute == FileNode.ATTR_ATTACHED)
                 directoryIconId = R.drawable.ic_folder_cloud;
             else if (node.getKey().equals(MainActivity.mThisActivity.getString(R.string.global_search))) {
                 directoryIconId = R.drawable.ic_global_search;

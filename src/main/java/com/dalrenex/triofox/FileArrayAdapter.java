@@ -80,17 +80,17 @@ public class FileArrayAdapter extends ArrayAdapter<FileNode> {
             // Plain folder icon unless Attribute selects another; codes 4 and 5 share the same
             // icon.
             iconViews.setImageResource(R.drawable.ic_folder_plain);
-            if (theFile.Attribute == 3) {
+            if (theFile.Attribute == FileNode.ATTR_LOCAL) {
                 iconViews.setImageResource(R.drawable.ic_folder_attached);
-            } else if (theFile.Attribute == 5) {
+            } else if (theFile.Attribute == FileNode.ATTR_PEERSHARE) {
                 iconViews.setImageResource(R.drawable.ic_folder_shared);
-           } else if (theFile.Attribute == 2) {
+           } else if (theFile.Attribute == FileNode.ATTR_SHARE) {
                 iconViews.setImageResource(R.drawable.ic_folder_team);
-            } else if (theFile.Attribute == 4) {
+            } else if (theFile.Attribute == FileNode.ATTR_PEERSHAREROOT) {
                 iconViews.setImageResource(R.drawable.ic_folder_shared);
-            } else if (theFile.Attribute == 6) {
+            } else if (theFile.Attribute == FileNode.ATTR_VERSIONED) {
                 iconViews.setImageResource(R.drawable.ic_folder_versioned);
-            } else if (theFile.Attribute == 7) {
+            } else if (theFile.Attribute == FileNode.ATTR_ATTACHED) {
                 iconViews.setImageResource(R.drawable.ic_folder_cloud);
             }
             fileAttr.setVisibility(View.GONE);

@@ -76,17 +76,17 @@ public OfflineItemArrayAdapter(Context context, FavoriteListener favoriteListene
         // Attribute values pick the folder icon; 4 and 5 share an icon, and any other value falls
         // back to the plain folder.
         if (fileNode.IsFolder) {
-            if (fileNode.Attribute == 3)
+            if (fileNode.Attribute == FileNode.ATTR_LOCAL)
                 fileCls = R.drawable.ic_folder_attached;
-            else if (fileNode.Attribute == 5)
+            else if (fileNode.Attribute == FileNode.ATTR_PEERSHARE)
                 fileCls = R.drawable.ic_folder_shared;
-            else if (fileNode.Attribute == 2)
+            else if (fileNode.Attribute == FileNode.ATTR_SHARE)
                 fileCls = R.drawable.ic_folder_team;
-            else if (fileNode.Attribute == 4)
+            else if (fileNode.Attribute == FileNode.ATTR_PEERSHAREROOT)
                 fileCls = R.drawable.ic_folder_shared;
-            else if (fileNode.Attribute == 6)
+            else if (fileNode.Attribute == FileNode.ATTR_VERSIONED)
                 fileCls = R.drawable.ic_folder_versioned;
-            else if (fileNode.Attribute == 7)
+            else if (fileNode.Attribute == FileNode.ATTR_ATTACHED)
                 fileCls = R.drawable.ic_folder_cloud;
             else
                 fileCls = R.drawable.ic_folder_plain;
