@@ -787,11 +787,7 @@ public class ShareAcls extends Fragment {
             // The network call runs on a plain thread, and all toasts are posted back to the main
             // looper.
             WcfClientLibStorage client = AsyncDir.getClient();
-            Result result = client == null ? null : client.resendShareEmail(shareUid, pkid);
-            if (result == null) {
-                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show());
-                return;
-            }
+            Result result = client == null ? new Result() : client.resendShareEmail(shareUid, pkid);
 
             if (!result.isSuccess()) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -817,11 +813,7 @@ public class ShareAcls extends Fragment {
 
         Runnable runnable = () -> {
             WcfClientLibStorage client = AsyncDir.getClient();
-            Result result = client == null ? null : client.resendFileRequestEmail(path, pkid);
-            if (result == null) {
-                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show());
-                return;
-            }
+            Result result = client == null ? new Result() : client.resendFileRequestEmail(path, pkid);
 
 
             Handler handler = new Handler(Looper.getMainLooper());
@@ -846,11 +838,7 @@ public class ShareAcls extends Fragment {
 
         Runnable runnable = () -> {
             WcfClientLibStorage client = AsyncDir.getClient();
-            Result result = client == null ? null : client.getShareLink(shareUid, pkid);
-            if (result == null) {
-                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show());
-                return;
-            }
+            Result result = client == null ? new Result() : client.getShareLink(shareUid, pkid);
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
@@ -874,11 +862,7 @@ public class ShareAcls extends Fragment {
 
         Runnable runnable = () -> {
             WcfClientLibStorage client = AsyncDir.getClient();
-            Result result = client == null ? null : client.getFileRequestLink(path, pkid);
-            if (result == null) {
-                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show());
-                return;
-            }
+            Result result = client == null ? new Result() : client.getFileRequestLink(path, pkid);
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
