@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.util.Consumer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.ParseException;
@@ -129,12 +130,12 @@ public class ACLRecyclerAdapter extends RecyclerView.Adapter<ACLRecyclerAdapter.
             hideIcons(holder);
         }
 
-        // These lambdas read the holder's current position at tap time, so they follow items
+        // These listeners read the holder's current position at tap time, so they follow items
         // shifted by remove() without a rebind.
-        holder.editShare.setOnClickListener(v -> { int p = holder.getAdapterPosition(); if (p != RecyclerView.NO_POSITION) onClickListener.onEditClick(aclList.get(p)); });
-        holder.resendEmail.setOnClickListener(v -> { int p = holder.getAdapterPosition(); if (p != RecyclerView.NO_POSITION) onClickListener.onResendEmailClick(aclList.get(p)); });
-        holder.showShareLink.setOnClickListener(v -> { int p = holder.getAdapterPosition(); if (p != RecyclerView.NO_POSITION) onClickListener.onShareLinkClick(aclList.get(p)); });
-        holder.deleteShare.setOnClickListener(v -> { int p = holder.getAdapterPosition(); if (p != RecyclerView.NO_POSITION) onClickListener.onDeleteClick(aclList.get(p)); });
+        holder.editShare.setOnClickListener(v -> onRow(holder, onClickListener::onEditClick));
+        holder.resendEmail.setOnClickListener(v -> onRow(holder, onClickListener::onResendEmailClick));
+        holder.showShareLink.setOnClickListener(v -> onRow(holder, onClickListener::onShareLinkClick));
+        holder.deleteShare.setOnClickListener(v -> onRow(holder, onClickListener::onDeleteClick));
     }
 
     @Override
@@ -157,6 +158,12 @@ public class ACLRecyclerAdapter extends RecyclerView.Adapter<ACLRecyclerAdapter.
         }
 
         notifyDataSetChanged();
+    }
+
+    private void onRow(MyViewHolder holder, Consumer<PeerShareAcl> action) {
+        int p = holder.getAdapterPosition();
+        if (p != RecyclerView.NO_POSITION)
+            action.accept(aclList.get(p));
     }
 
     /**
