@@ -121,7 +121,7 @@ public class AsyncUpload extends AdvancedAsyncTask<String, Integer, Void>
 						}
 					}
             	});
-            }else if(response < 300){
+            }else{
             	NotificationEvent.SetEvent(MainActivity.mThisActivity.getString(R.string.file_synced_up), mAltPath);
             }
             

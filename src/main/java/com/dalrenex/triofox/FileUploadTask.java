@@ -148,7 +148,7 @@ public class FileUploadTask extends AdvancedAsyncTask<String, Integer, Void>
 					publishProgress(100);
 					FileUtils.deleteFileIfInCache(String.valueOf(fromFile));
 				}
-				else if (response>=300) {
+				else {
 					final String responseMessage = urlConnection.getResponseMessage();
 					final int fResponse = response;
 					MainActivity.mThisActivity.runOnUiThread(new Runnable() {
