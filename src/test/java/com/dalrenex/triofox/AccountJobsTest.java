@@ -248,6 +248,9 @@ public class AccountJobsTest {
         AppHarness.waitUntil("the devices", () -> rv.getChildCount() == 1);
         assertEquals("android", ((TextView) rv.getChildAt(0).findViewById(R.id.clientType)).getText().toString());
         assertEquals(1, rv.getAdapter().getItemCount());
+        // the server reports sync status 1: syncing, not synced
+        ImageView status = rv.getChildAt(0).findViewById(R.id.syncStatus);
+        assertEquals(R.drawable.ic_play_solid, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 
     /** Opens the account page from the drawer and waits for the account load to fill it. */

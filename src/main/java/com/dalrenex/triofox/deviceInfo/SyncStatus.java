@@ -27,16 +27,24 @@ public abstract class SyncStatus {
     }
 
     /**
-     * Ids 1, 2 and 3 all map to Synced, and every other id, including 4 to 6, maps to Unknown.
+     * Each id from 1 to 6 maps to the class that carries it; every other id maps to Unknown.
      */
     public static SyncStatus getSyncStatus(int id) {
         switch (id) {
             case 0:
                 return new SyncStatusUnknown();
             case 1:
+                return new SyncStatusSyncing();
             case 2:
+                return new SyncStatusFailed();
             case 3:
                 return new SyncStatusSynced();
+            case 4:
+                return new SyncStatusRetreiveFailed();
+            case 5:
+                return new SyncStatusPending();
+            case 6:
+                return new SyncStatusPaused();
             default:
                 return new SyncStatusUnknown();
         }

@@ -4,7 +4,6 @@ import com.dalrenex.triofox.R;
 
 public class SyncStatusFailed extends SyncStatus {
     public SyncStatusFailed() {
-        // getSyncStatus maps id 2 to Synced, not to this class.
         id = 2;
         iconId = R.drawable.ic_exclamation_triangle_solid;
         statusStringId = R.string.SyncStatusFailed;

@@ -4,7 +4,6 @@ import com.dalrenex.triofox.R;
 
 public class SyncStatusPending extends SyncStatus {
     public SyncStatusPending() {
-        // getSyncStatus has no case for id 5, so it gives Unknown.
         id = 5;
         iconId = R.drawable.ic_calendar_alt_regular;
         statusStringId = R.string.SyncStatusPending;

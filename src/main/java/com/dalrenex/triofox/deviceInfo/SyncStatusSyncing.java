@@ -4,7 +4,6 @@ import com.dalrenex.triofox.R;
 
 public class SyncStatusSyncing extends SyncStatus {
     public SyncStatusSyncing(){
-        // getSyncStatus maps id 1 to Synced, not to this class.
         id = 1;
         iconId = R.drawable.ic_play_solid;
         statusStringId = R.string.SyncStatusSyncing;
