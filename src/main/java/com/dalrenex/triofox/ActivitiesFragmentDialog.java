@@ -49,17 +49,25 @@ public class ActivitiesFragmentDialog extends Fragment implements AsyncGetRecent
     private RecyclerView rv;
 
     /**
-     * The package-private constructor takes the node directly. A fragment recreated by the system
-     * through its no-arg path would not get this node.
+     * The system recreates the tab through this constructor; the node comes back from the
+     * arguments that the other constructor sets.
      */
+    public ActivitiesFragmentDialog() {
+    }
+
     ActivitiesFragmentDialog(FileNode f) {
         Log.d(TAG, f.toString());
         file = f;
         path = f.cloudFullPath;
+        Bundle args = new Bundle();
+        args.putSerializable("file", f);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        file = (FileNode) requireArguments().getSerializable("file");
+        path = file.cloudFullPath;
         View view = inflater.inflate(R.layout.file_activities_tab, container, false);
 
         //Init ViewModel

@@ -23,13 +23,24 @@ public class ActivitiesInfoFragmentSheetDialog extends ViewPagerBottomSheetDialo
 
     private static final String TAG = "ActivitiesInfoDialog";
 
+    /**
+     * The system recreates the sheet through this constructor; the node comes back from the
+     * arguments.
+     */
+    public ActivitiesInfoFragmentSheetDialog() {
+    }
+
     ActivitiesInfoFragmentSheetDialog(FileNode f) {
         Log.d(TAG, "Constructor " + f);
         file = f;
+        Bundle args = new Bundle();
+        args.putSerializable("file", f);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        file = (FileNode) requireArguments().getSerializable("file");
         View view = inflater.inflate(R.layout.more_info_activity_bottom_sheet, container, false);
         ViewPager2 viewPager = view.findViewById(R.id.bottomSheetViewPager);
         adapter = new ActivitiesInfoPagerAdapter(getChildFragmentManager(), getLifecycle(), file, getContext());

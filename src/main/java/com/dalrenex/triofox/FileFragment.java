@@ -244,7 +244,7 @@ public class FileFragment extends Fragment implements
 							 Bundle b) {
 		View rootView = inflater.inflate(R.layout.file, container, false);
 		// SetFile is retried from the activity's current file when onCreate could not resolve a
-		// node. Code below reads mFileNode.Key and writes its fields without a null check.
+		// node. If that fails too, the page is built from mFile alone, with no menu.
 		if (mFileNode == null) {
 			SetFile(MainActivity.mThisActivity.getCurrentFileUri());
 		}
@@ -259,7 +259,7 @@ public class FileFragment extends Fragment implements
 
 		// The file class comes from the lower-cased key, so suffix matching does not depend on
 		// letter case.
-		int suffixFileType = SuffixMap.staticMap.GetFileClass1(mFileNode.Key.toLowerCase());
+		int suffixFileType = SuffixMap.staticMap.GetFileClass1((mFileNode != null ? mFileNode.Key : mFile).toLowerCase());
 		previewAdapter =  new PageItemRVAdapter(getActivity(), requestBuilder, sizeProvider,suffixFileType);
 
 		previewList.setAdapter(previewAdapter);
@@ -322,8 +322,10 @@ public class FileFragment extends Fragment implements
 		if (MainActivity.PACKAGE_NAME != null)
 			defId = getResources().getIdentifier(strDefId, "drawable", MainActivity.PACKAGE_NAME);
 
-		mFileNode.Size = mSize;
-		mFileNode.ResId = defId;
+		if (mFileNode != null) {
+			mFileNode.Size = mSize;
+			mFileNode.ResId = defId;
+		}
 		
 		mPageInfo = rootView.findViewById(R.id.pageInfo);
 		TextView textView1 = rootView.findViewById(R.id.textViewFileSize);
@@ -520,7 +522,8 @@ public class FileFragment extends Fragment implements
 			}
 			else
 			{
-				buttonMenu.setVisibility(View.VISIBLE);
+				// The menu's actions act on the node, so a page without one has no menu.
+				buttonMenu.setVisibility(mFileNode != null ? View.VISIBLE : View.GONE);
 			}
 		} catch (Exception e) {
 			// If building the menu throws, the fragment returns early and no app buttons are set
@@ -819,8 +822,10 @@ public class FileFragment extends Fragment implements
 
 				} catch (FileNotFoundException ee) {
 					ee.printStackTrace();
+					callback.onWriteFailed(ee.getMessage());
 				} catch (Exception e) {
 					e.printStackTrace();
+					callback.onWriteFailed(e.getMessage());
 				} finally {
 					//close the streams
 					try {

@@ -2052,31 +2052,37 @@ public class MainActivity extends AppCompatActivity implements
             showAlert(getString(R.string.share_email_missing));
             return;
         }
-        // check email first
-        Result result = AsyncCheckEmailAccounts.CheckEmails(mCurrentShareUri, email);
-        if (result == null) {
-            showAlert(getString(R.string.share_failed_check_email));
-            return;
-        }
+        // check email first; the result is handled when the task posts it
+        AsyncCheckEmailAccounts task = new AsyncCheckEmailAccounts() {
+            @Override
+            protected void onPostExecute(Result result) {
+                super.onPostExecute(result);
+                if (result == null) {
+                    showAlert(getString(R.string.share_failed_check_email));
+                    return;
+                }
 
-        if (!result.isSuccess()) {
-            showAlert(getString(R.string.share_failed_check_email) + ": " + result.getReason());
-            return;
-        }
+                if (!result.isSuccess()) {
+                    showAlert(getString(R.string.share_failed_check_email) + ": " + result.getReason());
+                    return;
+                }
 
 
-        if (result.getContext() == null || result.getContext().isEmpty()) {
-            // all already has account, move to share protect
-            mNeedsCreateAccount = false;
-            setCurrentDir("@shareprotect"); // go to share protect page
-        } else {
-            mNeedsCreateAccount = true;
-            setCurrentDir("@shareacct"); // go to create account page
-        }
+                if (result.getContext() == null || result.getContext().isEmpty()) {
+                    // all already has account, move to share protect
+                    mNeedsCreateAccount = false;
+                    setCurrentDir("@shareprotect"); // go to share protect page
+                } else {
+                    mNeedsCreateAccount = true;
+                    setCurrentDir("@shareacct"); // go to create account page
+                }
 
-        if (result.getContext1() != null && result.getContext1().compareToIgnoreCase("False") == 0)
-            mCanWrite = false;
-
+                if (result.getContext1() != null && result.getContext1().compareToIgnoreCase("False") == 0)
+                    mCanWrite = false;
+            }
+        };
+        task.mEmails = email;
+        task.execute(mCurrentShareUri);
     }
 
     public void ShareAccountClicked(boolean isChecked) {
@@ -3073,9 +3079,9 @@ public class MainActivity extends AppCompatActivity implements
         this.mUserDataLong = size;
         this.mKey = path;
         String mimeType = GetMimeType(this.mKey);
-        DownloadAsyncTask3 dnt3 = new DownloadAsyncTask3(mUserDataLong);
-        dnt3.mDstFolder = mThisActivity.getExternalFilesDir(null).getPath();
-        dnt3.execute(this.mUserData);
+        mDownloadTask = new DownloadAsyncTask3(mUserDataLong);
+        mDownloadTask.mDstFolder = mThisActivity.getExternalFilesDir(null).getPath();
+        mDownloadTask.execute(this.mUserData);
         Toast.makeText(mThisActivity.getBaseContext(), mThisActivity.getString(R.string.select_a_folder_to_download_to), Toast.LENGTH_LONG).show();
 
 
@@ -3766,6 +3772,8 @@ public class MainActivity extends AppCompatActivity implements
             }
     );
 
+    DownloadAsyncTask3 mDownloadTask;
+
     ActivityResultLauncher<Intent> downloadFileIntentLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
@@ -3775,21 +3783,28 @@ public class MainActivity extends AppCompatActivity implements
                         dialogLoading.dismiss();
                     }
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        try {
-                            // Copy the downloaded file to the chosen document
-                            String localPath = mThisActivity.getExternalFilesDir(null).getPath() + "/" + mKey;
-                            InputStream in = new FileInputStream(localPath);
-                            Uri uri = result.getData().getData();
-                            File localFile = new File(localPath);
-                            OutputStream out = getContentResolver().openOutputStream(uri);
-                            FileUtils.copy(in, out);
-                            in.close();
-                            out.close();
-                            localFile.delete();
-                        } catch (IOException e) {
-                            Toast.makeText(mThisActivity.getBaseContext(), mThisActivity.getString(R.string.failed), Toast.LENGTH_LONG).show();
-                            Log.e("GladProvider", "MainActivity, downloadFileIntentLauncherResult: " + e.getMessage());
-                        }
+                        // The place may be chosen before the download ends, so the copy waits for
+                        // it on a worker thread. A failed download has shown its own alert.
+                        DownloadAsyncTask3 download = mDownloadTask;
+                        new Thread(() -> {
+                            try {
+                                if (!download.get().isSuccess())
+                                    return;
+                                // Copy the downloaded file to the chosen document
+                                String localPath = mThisActivity.getExternalFilesDir(null).getPath() + "/" + mKey;
+                                InputStream in = new FileInputStream(localPath);
+                                Uri uri = result.getData().getData();
+                                File localFile = new File(localPath);
+                                OutputStream out = getContentResolver().openOutputStream(uri);
+                                FileUtils.copy(in, out);
+                                in.close();
+                                out.close();
+                                localFile.delete();
+                            } catch (Exception e) {
+                                runOnUiThread(() -> Toast.makeText(mThisActivity.getBaseContext(), mThisActivity.getString(R.string.failed), Toast.LENGTH_LONG).show());
+                                Log.e("GladProvider", "MainActivity, downloadFileIntentLauncherResult: " + e.getMessage());
+                            }
+                        }).start();
                     }
                 }
             }

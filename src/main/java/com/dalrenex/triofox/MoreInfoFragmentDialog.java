@@ -77,6 +77,13 @@ public class MoreInfoFragmentDialog extends Fragment implements
 	private FileNode file;
 
 	/**
+	 * The system recreates the tab through this constructor; onCreate takes the node back from
+	 * the arguments.
+	 */
+	public MoreInfoFragmentDialog() {
+	}
+
+	/**
 	 * Runs before the fragment is attached, so it only captures the node; the display path and all
 	 * views are built later in onCreateView.
 	 */
@@ -84,11 +91,16 @@ public class MoreInfoFragmentDialog extends Fragment implements
 		Log.d(TAG, fileNode.toString());
 	this.file = fileNode;
 	this.path = file.cloudFullPath;
+		Bundle args = new Bundle();
+		args.putSerializable("file", fileNode);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		file = (FileNode) requireArguments().getSerializable("file");
+		path = file.cloudFullPath;
 		// The ViewModel is scoped to the activity, so the share picked in startShareProtectView is
 		// still there after this sheet is dismissed and the invite screen opens.
 		ViewModelProvider provider = new ViewModelProvider(getActivity());
@@ -349,16 +361,17 @@ public class MoreInfoFragmentDialog extends Fragment implements
 		if (TextUtils.isEmpty(shareId) || TextUtils.isEmpty(aclId)) return;
 
 		// The network call runs on a plain thread. Toasts are posted back to the main looper
-		// because UI calls must be made on that thread.
+		// because UI calls must be made on that thread. They go through the activity, since
+		// the sheet may have been closed by then.
 		Runnable runnable = () -> {
 			Result result = AsyncDir.getClient().resendShareEmail(shareId, aclId);
 			if (!result.isSuccess()) {
-				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(),
-						getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show());
+				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MainActivity.mThisActivity,
+						MainActivity.mThisActivity.getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show());
 			}
 			else {
-				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(),
-						getString(R.string.share_email_sent), Toast.LENGTH_SHORT).show());
+				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MainActivity.mThisActivity,
+						MainActivity.mThisActivity.getString(R.string.share_email_sent), Toast.LENGTH_SHORT).show());
 			}
 		};
 		new Thread(runnable).start();
@@ -370,12 +383,12 @@ public class MoreInfoFragmentDialog extends Fragment implements
 		Runnable runnable = () -> {
 			Result result = AsyncDir.getClient().resendFileRequestEmail(path, aclId);
 			if (!result.isSuccess()) {
-				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(),
-						getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show());
+				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MainActivity.mThisActivity,
+						MainActivity.mThisActivity.getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show());
 			}
 			else {
-				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(),
-						getString(R.string.share_email_sent), Toast.LENGTH_SHORT).show());
+				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MainActivity.mThisActivity,
+						MainActivity.mThisActivity.getString(R.string.share_email_sent), Toast.LENGTH_SHORT).show());
 			}
 		};
 		new Thread(runnable).start();
@@ -387,8 +400,8 @@ public class MoreInfoFragmentDialog extends Fragment implements
 		Runnable runnable = () -> {
 			Result result = AsyncDir.getClient().getShareLink(shareId, aclId);
 			if (!result.isSuccess()) {
-				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(),
-						getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show());
+				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MainActivity.mThisActivity,
+						MainActivity.mThisActivity.getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show());
 			}
 			else {
 				// The link comes back in the result's context field and is copied on the main
@@ -405,8 +418,8 @@ public class MoreInfoFragmentDialog extends Fragment implements
 		Runnable runnable = () -> {
 			Result result = AsyncDir.getClient().getFileRequestLink(path, aclId);
 			if (!result.isSuccess()) {
-				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(),
-						getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show());
+				new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MainActivity.mThisActivity,
+						MainActivity.mThisActivity.getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show());
 			}
 			else {
 				new Handler(Looper.getMainLooper()).post(() -> copyShareLinkToClipboard(result.getContext()));
@@ -416,11 +429,11 @@ public class MoreInfoFragmentDialog extends Fragment implements
 	}
 
 	private void copyShareLinkToClipboard(String shareLink) {
-		ClipboardManager clipboard = (ClipboardManager) getContext()
+		ClipboardManager clipboard = (ClipboardManager) MainActivity.mThisActivity
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newPlainText("ShareLink", shareLink);
 		clipboard.setPrimaryClip(clip);
-		Toast.makeText(getContext(), getContext().getString(R.string.share_link_copied),
+		Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.share_link_copied),
 				Toast.LENGTH_LONG).show();
 	}
 
@@ -632,23 +645,29 @@ public class MoreInfoFragmentDialog extends Fragment implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								progBar.show();
-								// For shares, the removal call runs on the click thread and
-								// returns early on a null or failed result. On success the whole
-								// list is reloaded. File requests are deleted asynchronously and
-								// dropped from the adapter locally.
+								// For shares, the removal result is handled when the task posts
+								// it, and a null or failed result returns early. On success the
+								// whole list is reloaded. File requests are dropped from the
+								// adapter locally.
 								if (!shareAcl.isFileReq()) {
-									Result result = AsyncRemovePeerAcl.RemoveShareACL(shareAcl.getShareUid(), shareAcl.getUserEmail());
-
-									if (result == null) {
-										MainActivity.mThisActivity.showAlert(MainActivity.mThisActivity.getString(R.string.share_failed_cancel));
-										return;
-									}
-									if (result.isSuccess() == false) {
-										MainActivity.mThisActivity.showAlert(MainActivity.mThisActivity.getString(R.string.share_failed_cancel)
-												+ ": " + result.getReason());
-										return;
-									}
-									LoadShareAcls(sharesListener, path);
+									AsyncRemovePeerAcl task = new AsyncRemovePeerAcl() {
+										@Override
+										protected void onPostExecute(Result result) {
+											super.onPostExecute(result);
+											if (result == null) {
+												MainActivity.mThisActivity.showAlert(MainActivity.mThisActivity.getString(R.string.share_failed_cancel));
+												return;
+											}
+											if (result.isSuccess() == false) {
+												MainActivity.mThisActivity.showAlert(MainActivity.mThisActivity.getString(R.string.share_failed_cancel)
+														+ ": " + result.getReason());
+												return;
+											}
+											LoadShareAcls(sharesListener, path);
+										}
+									};
+									task.mEmail = shareAcl.getUserEmail();
+									task.execute(shareAcl.getShareUid());
 								}
 								else {
 									AsyncDelFileRequest.DelFileRequestListener listener = new AsyncDelFileRequest.DelFileRequestListener() {
@@ -710,9 +729,7 @@ public class MoreInfoFragmentDialog extends Fragment implements
 			WcfClientLibStorage client = AsyncDir.getClient();
 			if (client == null)
 				return null;
-			// The fallback lists ACLs for the activity's current path, not for this fragment's
-			// path.
-			PeerACLResult res = client.PeerEnumShareACL(MainActivity.mThisActivity.mActualPath);
+			PeerACLResult res = client.PeerEnumShareACL(path);
 			if (res == null)
 				return null;
 			// Keeps any non-null result, even a failed one. A null return means no client, no

@@ -683,16 +683,23 @@ public class ShareAcls extends Fragment {
                         // the listener's onSuccess or onFail.
                         progBar.show();
                         if (!acl.isFileReq()) {
-                            // This removal runs inside the dialog click callback, not on a worker
-                            // thread. On success the whole list is reloaded from the server.
-                            Result result = AsyncRemovePeerAcl.RemoveShareACL(acl.getShareUid(), acl.getUserEmail());
-                            if (result == null) {
-                                MainActivity.mThisActivity.showAlert(MainActivity.mThisActivity.getString(R.string.share_failed_cancel));
-                            } else if (!result.isSuccess()) {
-                                MainActivity.mThisActivity.showAlert(MainActivity.mThisActivity.getString(R.string.share_failed_cancel) + ": " + result.getReason());
-                            } else {
-                                LoadShareAcls(getSharesListener, mPath);
-                            }
+                            // The removal result is handled when the task posts it. On success
+                            // the whole list is reloaded from the server.
+                            AsyncRemovePeerAcl task = new AsyncRemovePeerAcl() {
+                                @Override
+                                protected void onPostExecute(Result result) {
+                                    super.onPostExecute(result);
+                                    if (result == null) {
+                                        MainActivity.mThisActivity.showAlert(MainActivity.mThisActivity.getString(R.string.share_failed_cancel));
+                                    } else if (!result.isSuccess()) {
+                                        MainActivity.mThisActivity.showAlert(MainActivity.mThisActivity.getString(R.string.share_failed_cancel) + ": " + result.getReason());
+                                    } else {
+                                        LoadShareAcls(getSharesListener, mPath);
+                                    }
+                                }
+                            };
+                            task.mEmail = acl.getUserEmail();
+                            task.execute(acl.getShareUid());
                         } else {
                             // File requests are deleted by pkid against mPath, and on success the
                             // entry is removed locally without a reload.
@@ -785,7 +792,7 @@ public class ShareAcls extends Fragment {
 
         Runnable runnable = () -> {
             // The network call runs on a plain thread, and all toasts are posted back to the main
-            // looper.
+            // looper. They go through the activity, since the page may have been left by then.
             WcfClientLibStorage client = AsyncDir.getClient();
             Result result = client == null ? new Result() : client.resendShareEmail(shareUid, pkid);
 
@@ -795,14 +802,14 @@ public class ShareAcls extends Fragment {
                     // The context value "No API" marks a server without this call; any other
                     // failure gets the generic resend message.
                     if (result.getContext().equals("No API"))
-                        Toast.makeText(getContext(), getString(R.string.server_version_doesnt_support), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.server_version_doesnt_support), Toast.LENGTH_SHORT).show();
                     else
-                        Toast.makeText(getContext(), getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show();
                 });
 
             } else {
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(() -> Toast.makeText(getContext(), getString(R.string.share_email_sent), Toast.LENGTH_SHORT).show());
+                handler.post(() -> Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.share_email_sent), Toast.LENGTH_SHORT).show());
             }
         };
         new Thread(runnable).start();
@@ -822,11 +829,11 @@ public class ShareAcls extends Fragment {
                 // For file requests, an unsupported server is detected by the reason text "Invalid
                 // access point" instead.
                 if (!result.isSuccess() && result.getReason().equals("Invalid access point")) {
-                    Toast.makeText(getContext(), getString(R.string.server_version_doesnt_support), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.server_version_doesnt_support), Toast.LENGTH_SHORT).show();
                 } else if (!result.isSuccess()) {
-                    Toast.makeText(getContext(), getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.email_resend_failed), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getContext(), getString(R.string.share_email_sent), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.share_email_sent), Toast.LENGTH_SHORT).show();
                 }
             });
         };
@@ -845,9 +852,9 @@ public class ShareAcls extends Fragment {
                 // For share links, the unsupported-server case is recognised by this exact reason
                 // text.
                 if (!result.isSuccess() && result.getReason().equals("Can not obtain Object Information")) {
-                    Toast.makeText(getContext(), getString(R.string.server_version_doesnt_support), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.server_version_doesnt_support), Toast.LENGTH_SHORT).show();
                 } else if (!result.isSuccess()) {
-                    Toast.makeText(getContext(), getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show();
                 } else {
                     // On success, the result context holds the link text that is copied.
                     copyShareLinkToClipboard(result.getContext());
@@ -868,9 +875,9 @@ public class ShareAcls extends Fragment {
             handler.post(() -> {
 
                 if (!result.isSuccess() && result.getReason().equals("Invalid access point")) {
-                    Toast.makeText(getContext(), getString(R.string.server_version_doesnt_support), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.server_version_doesnt_support), Toast.LENGTH_SHORT).show();
                 } else if (!result.isSuccess()) {
-                    Toast.makeText(getContext(), getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.get_share_link_failed), Toast.LENGTH_SHORT).show();
                 } else {
                     copyShareLinkToClipboard(result.getContext());
                 }
@@ -880,11 +887,11 @@ public class ShareAcls extends Fragment {
     }
 
     private void copyShareLinkToClipboard(String link) {
-        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) MainActivity.mThisActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("ShareLink", link);
         clipboard.setPrimaryClip(clip);
 
-        Toast.makeText(getContext(), getContext().getString(R.string.share_link_copied), Toast.LENGTH_LONG).show();
+        Toast.makeText(MainActivity.mThisActivity, MainActivity.mThisActivity.getString(R.string.share_link_copied), Toast.LENGTH_LONG).show();
     }
 
     // bit 8 of the permission mask grants read access

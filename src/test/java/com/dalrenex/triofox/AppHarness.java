@@ -47,6 +47,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -94,6 +96,31 @@ public class AppHarness {
             c.setRequestProperty("x-glad-altpath", URLEncoder.encode(altPath, "UTF-8"));
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the step while the server holds back every answer; true when the step came back before
+     * the server was let go, which happens after five seconds at the latest.
+     */
+    public static boolean returnsWhileServerWaits(StubServer server, Runnable step) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1), stepDone = new CountDownLatch(1);
+        boolean[] timedOut = new boolean[1];
+        Thread holder = new Thread(() -> {
+            synchronized (server) {
+                held.countDown();
+                try {
+                    timedOut[0] = !stepDone.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        holder.start();
+        held.await();
+        step.run();
+        stepDone.countDown();
+        holder.join();
+        return !timedOut[0];
     }
 
     /** Another session at the server (another device or user): its token. */

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -93,6 +94,21 @@ public class FileDetailJobsTest {
         View gone = AppHarness.waitForFragment(a, MoreInfoFragmentDialog.class).getView();
         AppHarness.waitUntil("the refusal", () -> a.getString(R.string.file_more_info_load_failed).equals(AppHarness.lastToast()));
         assertEquals(View.GONE, gone.findViewById(R.id.fileLock).getVisibility());
+    }
+
+    /** The more-info sheet and its tabs come back with their file when the screen is recreated. */
+    @Test
+    public void moreInfoComesBackWithItsFileAfterTheScreenIsRecreated() {
+        ActivityController<MainActivity> c = AppHarness.launch(null);
+        AppHarness.signIn(c.get(), server);
+        AppHarness.rowPopup(c.get(), "", "report.txt", R.string.more_info_title);
+        AppHarness.waitForFragment(c.get(), MoreInfoFragmentDialog.class);
+        tab(c.get(), 1);
+        AppHarness.waitForFragment(c.get(), ActivitiesFragmentDialog.class);
+        c.recreate();
+        MainActivity a = c.get();
+        assertEquals("report.txt", text(AppHarness.waitForFragment(a, MoreInfoFragmentDialog.class).getView(), R.id.filePath));
+        assertEquals("report.txt", text(AppHarness.waitForFragment(a, ActivitiesFragmentDialog.class).getView(), R.id.filePath));
     }
 
     /** The row's version badge lists the versions; an old one is downloaded, restored, another deleted; back to the folder. */

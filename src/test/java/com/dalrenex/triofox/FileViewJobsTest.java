@@ -122,6 +122,32 @@ public class FileViewJobsTest {
         assertFalse(temp.exists());
     }
 
+    /** A place chosen before the download has ended still gets the whole file. */
+    @Test
+    public void aPlaceChosenBeforeTheDownloadEndsGetsTheWholeFile() throws Exception {
+        MainActivity a = AppHarness.signIn(server);
+        FileFragment ff = AppHarness.openFile(a, "Documents", "notes.txt");
+        Uri chosen = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fnotes.txt");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(chosen, out);
+        AppHarness.returnsWhileServerWaits(server, () -> {
+            menu(ff, R.id.menu_downloads);
+            Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+            shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(chosen));
+        });
+        AppHarness.waitUntil("the copy", () -> "notes".equals(out.toString()));
+        assertFalse(new File(a.getExternalFilesDir(null), "notes.txt").exists());
+    }
+
+    /** A recent file's page, for a file the device has no record of, opens without a menu. */
+    @Test
+    public void aFilePageWithoutItsRecordOpensWithoutAMenu() {
+        MainActivity a = AppHarness.signIn(server);
+        a.setCurrentDir("ACBCC443-8F37-42EE-B2F2-7B9F222E4602/gone.txt_***4");
+        FileFragment ff = AppHarness.waitForFragment(a, FileFragment.class);
+        assertEquals(View.GONE, ff.getView().findViewById(R.id.btn_menu).getVisibility());
+    }
+
     /** Share via; the system chooser gets the downloaded file, and a copy not kept before is dropped after. */
     @Test
     public void shareViaAnotherApp() throws Exception {

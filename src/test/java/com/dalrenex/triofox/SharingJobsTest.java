@@ -88,7 +88,7 @@ public class SharingJobsTest {
 
     /** No address, an address the server refuses, a password left empty; nothing gets shared. */
     @Test
-    public void sharingStopsOnAMissingOrBadAddressOrPassword() {
+    public void sharingStopsOnAMissingOrBadAddressOrPassword() throws Exception {
         MainActivity a = AppHarness.signIn(server);
         AppHarness.fileMenu(AppHarness.openFile(a, "Documents", "notes.txt"), R.id.menu_share, true);
         ShareUser su = AppHarness.waitForFragment(a, ShareUser.class);
@@ -96,12 +96,13 @@ public class SharingJobsTest {
         assertEquals(a.getString(R.string.share_email_missing), AppHarness.lastToast());
         ((TextView) su.getView().findViewById(R.id.editTextEmail)).setText("carl");
         click(su, R.id.share_user_fab_continue);
-        assertEquals(a.getString(R.string.share_failed_check_email) + ": INVALID_EMAIL carl", AppHarness.lastToast());
+        String refusal = a.getString(R.string.share_failed_check_email) + ": INVALID_EMAIL carl";
+        AppHarness.waitUntil("the refusal", () -> refusal.equals(AppHarness.lastToast()));
         assertNull(AppHarness.findFragment(a, ShareProtect.class));
 
-        // a known user needs no account: straight to the protection page
+        // a known user needs no account: straight to the protection page, the screen not held
         ((TextView) su.getView().findViewById(R.id.editTextEmail)).setText("carl@example.com");
-        click(su, R.id.share_user_fab_continue);
+        assertTrue(AppHarness.returnsWhileServerWaits(server, () -> click(su, R.id.share_user_fab_continue)));
         ShareProtect sp = AppHarness.waitForFragment(a, ShareProtect.class);
         assertNull(AppHarness.findFragment(a, ShareAccount.class));
         click(sp, R.id.share_protect_password_protected);
@@ -160,7 +161,7 @@ public class SharingJobsTest {
 
     /** A file's share manager lists the people; resend, copy link and remove act on one of them. */
     @Test
-    public void manageThePeopleAFileIsSharedWith() {
+    public void manageThePeopleAFileIsSharedWith() throws Exception {
         MainActivity a = AppHarness.signIn(server);
         AsyncDir.getClient().JsonShareFileFolder(NOTES, "bob@example.com;carl@example.com", false, "5", "", false, 7,
                 false, false, false, "", false, false, false, false);
@@ -174,11 +175,20 @@ public class SharingJobsTest {
         row.findViewById(R.id.showShareLink).performClick();
         AppHarness.waitUntil("the link", () -> String.valueOf(clip(a)).contains("/portal/sharelink.aspx?s="));
         row.findViewById(R.id.deleteShare).performClick();
-        AppHarness.confirmDialog();
+        assertTrue("the screen held while removing", AppHarness.returnsWhileServerWaits(server, AppHarness::confirmDialog));
         AppHarness.waitUntil("the reload", () -> acls.mListShown && rows(acls).getAdapter().getItemCount() == 1);
         List<PeerShareAcl> left = shares(NOTES).getShareAcls();
         assertEquals(1, left.size());
         assertEquals("carl@example.com", left.get(0).getUserEmail());
+
+        // a link asked for just before the page is left is still copied
+        setClip(a);
+        View carl = row(acls, "carl@example.com");
+        AppHarness.returnsWhileServerWaits(server, () -> {
+            carl.findViewById(R.id.showShareLink).performClick();
+            a.onBackPressed();
+        });
+        AppHarness.waitUntil("the link", () -> String.valueOf(clip(a)).contains("/portal/sharelink.aspx?s="));
     }
 
     /** The file page copies a new public link; the share manager turns it off, on, and copies it. */
@@ -240,6 +250,38 @@ public class SharingJobsTest {
         assertEquals(shares("report.txt").mPublicUri, clip(a));
         info.getView().findViewById(R.id.shareImage).performClick();
         assertEquals("report.txt", loaded(a).mPath);
+    }
+
+    /** The more-info sheet removes a share without holding the screen; a link asked for just before it closes is still copied. */
+    @Test
+    public void moreInfoRemovesAShareAndCopiesALinkAfterItCloses() throws Exception {
+        MainActivity a = AppHarness.signIn(server);
+        RecyclerView rv = moreInfoShares(a);
+        View bob = row(rv, "bob@example.com");
+        assertTrue("the screen held while removing", AppHarness.returnsWhileServerWaits(server, () -> {
+            bob.findViewById(R.id.deleteShare).performClick();
+            AppHarness.confirmDialog();
+        }));
+        AppHarness.waitUntil("the reload", () -> rv.getAdapter().getItemCount() == 1);
+        assertEquals("carl@example.com", shares(NOTES).getShareAcls().get(0).getUserEmail());
+
+        View carl = row(rv, "carl@example.com");
+        AppHarness.returnsWhileServerWaits(server, () -> {
+            carl.findViewById(R.id.showShareLink).performClick();
+            AppHarness.findFragment(a, ActivitiesInfoFragmentSheetDialog.class).dismiss();
+        });
+        AppHarness.waitUntil("the link", () -> String.valueOf(clip(a)).contains("/portal/sharelink.aspx?s="));
+    }
+
+    /** On an older server the more-info sheet reloads the shares of its own file after a removal. */
+    @Test
+    public void moreInfoOnAnOlderServerReloadsItsOwnFilesShares() {
+        MainActivity a = AppHarness.signIn(server.setOlderShares());
+        RecyclerView rv = moreInfoShares(a);
+        row(rv, "bob@example.com").findViewById(R.id.deleteShare).performClick();
+        AppHarness.confirmDialog();
+        AppHarness.waitUntil("the reload", () -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 1);
+        assertEquals("carl@example.com", ((TextView) row(rv, "carl@example.com").findViewById(R.id.shareEmail)).getText().toString());
     }
 
     /** Open in the web app hands the browser a ticketed portal page. */
@@ -316,6 +358,17 @@ public class SharingJobsTest {
         return acls;
     }
 
+    /** Shares Documents/notes.txt with bob and carl, opens its more-info sheet, and waits for its two shares. */
+    private static RecyclerView moreInfoShares(MainActivity a) {
+        AsyncDir.getClient().JsonShareFileFolder(NOTES, "bob@example.com;carl@example.com", false, "5", "", false, 7,
+                false, false, false, "", false, false, false, false);
+        AppHarness.clickRow(a, "", "Documents");
+        AppHarness.rowPopup(a, "Documents", "notes.txt", R.string.more_info_title);
+        RecyclerView rv = AppHarness.waitForFragment(a, MoreInfoFragmentDialog.class).getView().findViewById(R.id.shares);
+        AppHarness.waitUntil("the shares", () -> rv.getAdapter().getItemCount() == 2);
+        return rv;
+    }
+
     private static RecyclerView rows(ShareAcls acls) {
         RecyclerView rv = acls.getView().findViewById(R.id.shares);
         AppHarness.layout(rv);
@@ -323,7 +376,11 @@ public class SharingJobsTest {
     }
 
     private static View row(ShareAcls acls, String email) {
-        RecyclerView rv = rows(acls);
+        return row(rows(acls), email);
+    }
+
+    private static View row(RecyclerView rv, String email) {
+        AppHarness.layout(rv);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View v = rv.getChildAt(i);
             if (email.equals(((TextView) v.findViewById(R.id.shareEmail)).getText().toString()))
