@@ -281,7 +281,7 @@ public class SharingJobsTest {
         row(rv, "bob@example.com").findViewById(R.id.deleteShare).performClick();
         AppHarness.confirmDialog();
         AppHarness.waitUntil("the reload", () -> rv.getVisibility() == View.VISIBLE && rv.getAdapter().getItemCount() == 1);
-        assertEquals("carl@example.com", ((TextView) row(rv, "carl@example.com").findViewById(R.id.shareEmail)).getText().toString());
+        row(rv, "carl@example.com"); // the remaining row is carl's, else row() fails
     }
 
     /** Open in the web app hands the browser a ticketed portal page. */
